@@ -26,7 +26,7 @@ import com.developer.utsav.magnetdownloader3.billing.BillingManager;
 import com.developer.utsav.magnetdownloader3.billing.BillingManager.BillingUpdateListener;
 import com.developer.utsav.magnetdownloader3.billing.BillingManager$4;
 import com.developer.utsav.magnetdownloader3.billing.BillingManager$5;
-import com.developer.utsav.magnetdownloader3.database.DatabaseHelper;
+import com.developer.utsav.magnetdownloader3.database.AppDatabaseHelper;
 import com.developer.utsav.magnetdownloader3.database.ProviderUris;
 import com.developer.utsav.magnetdownloader3.helper.LocaleHelper;
 import com.developer.utsav.magnetdownloader3.helper.Logger;
@@ -73,7 +73,7 @@ public class MyApplication extends Application implements BillingUpdateListener 
      * by identity (==), so posting a newer result makes dialog events for an older one do nothing.
      */
     public static SearchResult pendingTorrent;
-    public DatabaseHelper databaseHelper;
+    public AppDatabaseHelper databaseHelper;
     public ArrayList<SearchResult> queuedTorrents;
     public TorrentListEvent torrentListEvent;
     public boolean pendingFlag;
@@ -98,6 +98,10 @@ public class MyApplication extends Application implements BillingUpdateListener 
     public BillingManager billingManager;
     public PurchaseHelper tertiaryController;
     public com.a.a.a leakWatcher;
+    // The theme's primary colour, set by BaseActivity.loadCurrentColor.
+    public int currentColor;
+    // Set before the theme change restarts the app, so the search screen keeps the resources.
+    public boolean restarting = false;
 
     /**
      * Opens url in whatever app handles ACTION_VIEW. Returns false for a null, empty or
@@ -174,7 +178,13 @@ public class MyApplication extends Application implements BillingUpdateListener 
             builder.e = false;
 
             builder.a();
+            org.greenrobot.eventbus.c.a().register(this);
 
+            primaryController = new BillingHelper(this);
+            secondaryController = new BillingCallback(this);
+            tertiaryController = new PurchaseHelper(this);
+            quaternaryController = new PurchaseHelper(this);
+            billingManager = new BillingManager(this, this);
         }
     }
 

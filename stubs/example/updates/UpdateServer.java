@@ -1,0 +1,91 @@
+// Stand-in for the app's update server (https://updates.example/): serves the files of one folder
+// over HTTPS on 127.0.0.1:443, with the key pair make-keys.sh makes.
+package example.updates;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
+public class UpdateServer {
+    private static final char[] PASSWORD = "changeit".toCharArray();
+
+    private final HttpsServer server;
+    private final ExecutorService executor;
+
+    private UpdateServer(HttpsServer server, ExecutorService executor) {
+        this.server = server;
+        this.executor = executor;
+    }
+
+    // Starts serving folder: GET /name answers 200 with the file's bytes, or 404 if there is no
+    // such file. The key store is the PKCS12 file named by the system property updates.keystore.
+    public static UpdateServer start(File folder) throws IOException {
+        Path root = folder.toPath().toAbsolutePath().normalize();
+        HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
+        server.createContext("/", exchange -> serve(root, exchange));
+        // A pool, so a slow download does not hold up the next request.
+        ExecutorService executor = Executors.newCachedThreadPool();
+        server.setExecutor(executor);
+        server.start();
+        return new UpdateServer(server, executor);
+    }
+
+    // Stops at once and frees the port.
+    public void stop() {
+        server.stop(0);
+        executor.shutdownNow();
+    }
+
+    private static SSLContext sslContext() throws IOException {
+        String keystore = System.getProperty("updates.keystore");
+        if (keystore == null) {
+            throw new IOException("system property updates.keystore is not set");
+        }
+        try (InputStream in = new FileInputStream(keystore)) {
+            KeyStore keys = KeyStore.getInstance("PKCS12");
+            keys.load(in, PASSWORD);
+            KeyManagerFactory managers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            managers.init(keys, PASSWORD);
+            SSLContext context = SSLContext.getInstance("TLS");
+            context.init(managers.getKeyManagers(), null, null);
+            return context;
+        } catch (GeneralSecurityException e) {
+            throw new IOException("cannot load " + keystore, e);
+        }
+    }
+
+    private static void serve(Path root, HttpExchange exchange) throws IOException {
+        try (exchange) {
+            if (!"GET".equals(exchange.getRequestMethod())) {
+                exchange.sendResponseHeaders(405, -1);
+                return;
+            }
+            // Paths that would leave the folder count as missing.
+            Path file = root.resolve(exchange.getRequestURI().getPath().substring(1)).normalize();
+            if (!file.startsWith(root) || !Files.isRegularFile(file)) {
+                exchange.sendResponseHeaders(404, -1);
+                return;
+            }
+            byte[] body = Files.readAllBytes(file);
+            exchange.sendResponseHeaders(200, body.length == 0 ? -1 : body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        }
+    }
+}
