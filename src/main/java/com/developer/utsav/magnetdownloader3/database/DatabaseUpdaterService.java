@@ -6,7 +6,8 @@ import android.os.IBinder;
 
 /**
  * Runs AppDatabaseUpdater's checks while the app is in use; SplashActivity starts it, and the
- * updater stops it when it is done or cancelled. Starting it again wakes a sleeping check.
+ * updater stops it when cancelled (a finished check leaves it running). Starting it again wakes a
+ * sleeping check.
  */
 public final class DatabaseUpdaterService extends Service {
 
