@@ -9,6 +9,7 @@ import android.net.ConnectivityManager;
 import android.preference.PreferenceManager;
 import android.content.SharedPreferences;
 import android.view.View;
+import android.widget.AutoCompleteTextView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -22,6 +23,7 @@ import com.developer.utsav.magnetdownloader3.search.SearchActivity;
 import com.developer.utsav.magnetdownloader3.search.SearchResult;
 import com.developer.utsav.magnetdownloader3.settings.AppSettings;
 import com.developer.utsav.magnetdownloader3.settings.AppSettings$1;
+import com.developer.utsav.magnetdownloader3.settings.SettingsActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -215,5 +217,19 @@ public class SearchTest {
         screen.pause().stop().destroy();
         assertNull(app.searchSessions);
         assertNull(app.torrentNames);
+    }
+
+    @Test
+    public void queryFieldSuggestsCustomSearchesThenHistoryAndSettingsOpens() throws Exception {
+        ContentValues custom = new ContentValues();
+        custom.put("Name", "debian");
+        app.getContentResolver().insert(ProviderUris.CustomSearchUserTable.customSearchUserUri, custom);
+        SearchActivity activity = start();
+        search(activity, "ubuntu");
+        screen.pause().resume();
+        ListAdapter suggestions = ((AutoCompleteTextView) activity.findViewById(R.id.query_field)).getAdapter();
+        assertEquals(Arrays.asList("debian", "ubuntu"), Arrays.asList(suggestions.getItem(0), suggestions.getItem(1)));
+        activity.findViewById(R.id.settings_button).performClick();
+        assertEquals(SettingsActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 }
