@@ -1192,8 +1192,7 @@ public class MyApplication extends Application implements BillingUpdateListener 
                                             .setData(Uri.parse(item.magnetLink));
                                 } else if (item.torrentLink != null) {
 
-                                    intent.setType("application/x-bittorrent")
-                                            .setData(Uri.parse(item.torrentLink));
+                                    intent.setDataAndType(Uri.parse(item.torrentLink), "application/x-bittorrent");
                                 }
 
 

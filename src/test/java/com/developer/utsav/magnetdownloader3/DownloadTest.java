@@ -242,6 +242,17 @@ public class DownloadTest {
         s.torrentLink = "http://x.example/t.torrent";
         row(open(s), 1);
         assertEquals(s.torrentLink, next().getDataString());
+        // Without a magnet, row 0 hands the torrent link, typed, to an app that takes torrents.
+        s.magnetLink = null;
+        IntentFilter torrent = new IntentFilter(Intent.ACTION_VIEW);
+        torrent.addCategory(Intent.CATEGORY_DEFAULT);
+        torrent.addDataScheme("http");
+        torrent.addDataType("application/x-bittorrent");
+        ComponentName client = new ComponentName("t.app", "t.T");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(client);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(client, torrent);
+        row(open(s), 0);
+        assertEquals("application/x-bittorrent", next().getType());
     }
 
     @Test
