@@ -217,9 +217,9 @@ public class SearchActivity extends BaseActivity {
             @Override
             public void run() {
                 final ArrayList<SearchResult> rows = fetchAll(configs, settings, true);
-                ContentValues history = new ContentValues();
-                history.put("Query", query);
                 if (settings.isSearchHistoryOn()) {
+                    ContentValues history = new ContentValues();
+                    history.put("Query", query);
                     getContentResolver().insert(ProviderUris.HistoryUserTable.historyUserUri, history);
                 }
                 if (settings.isSearchNotificationOn()) {
