@@ -8,10 +8,6 @@ public class ActionBar {
         this.bar = bar;
     }
 
-    boolean wraps(android.app.ActionBar other) {
-        return bar == other;
-    }
-
     public void setDisplayHomeAsUpEnabled(boolean showHomeAsUp) {
         bar.setDisplayHomeAsUpEnabled(showHomeAsUp);
     }

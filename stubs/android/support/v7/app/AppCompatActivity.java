@@ -7,8 +7,6 @@ import android.support.v4.app.FragmentManager;
 import android.support.v7.widget.Toolbar;
 
 public class AppCompatActivity extends Activity {
-    private ActionBar supportActionBar;
-
     public FragmentManager getSupportFragmentManager() {
         return new FragmentManager(getFragmentManager());
     }
@@ -21,13 +19,6 @@ public class AppCompatActivity extends Activity {
     /** Null when the window has no action bar, as in the support library. */
     public ActionBar getSupportActionBar() {
         android.app.ActionBar bar = getActionBar();
-        if (bar == null) {
-            return null;
-        }
-        // setActionBar replaces the framework bar, so rewrap when it changed.
-        if (supportActionBar == null || !supportActionBar.wraps(bar)) {
-            supportActionBar = new ActionBar(bar);
-        }
-        return supportActionBar;
+        return bar == null ? null : new ActionBar(bar);
     }
 }

@@ -8,7 +8,6 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 
 import java.lang.reflect.Constructor;
-import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -88,15 +87,9 @@ public abstract class BaseQuickAdapter<T, K extends BaseViewHolder> extends Base
                     continue;
                 }
                 try {
-                    if (Modifier.isStatic(nested.getModifiers())) {
-                        Constructor<?> constructor = nested.getDeclaredConstructor(View.class);
-                        constructor.setAccessible(true);
-                        return (BaseViewHolder) constructor.newInstance(view);
-                    }
-                    // An inner (non-static) holder also takes the adapter instance.
-                    Constructor<?> constructor = nested.getDeclaredConstructor(type, View.class);
+                    Constructor<?> constructor = nested.getDeclaredConstructor(View.class);
                     constructor.setAccessible(true);
-                    return (BaseViewHolder) constructor.newInstance(this, view);
+                    return (BaseViewHolder) constructor.newInstance(view);
                 } catch (NoSuchMethodException e) {
                     // Not a (View) holder; keep looking.
                 } catch (ReflectiveOperationException e) {
