@@ -7,7 +7,6 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.text.Editable;
-import android.text.InputFilter;
 import android.text.InputType;
 import android.text.TextWatcher;
 import android.view.Gravity;
@@ -108,11 +107,7 @@ public class MaterialDialog extends Dialog {
             f_3 = new EditText(context);
             f_3.setInputType(builder.inputType);
             f_3.setHint(builder.inputHint);
-            // Prefill before the length filter, so a stored value shows as it is.
             f_3.setText(builder.inputPrefill);
-            if (builder.inputMaxLength > 0) {
-                f_3.setFilters(new InputFilter[]{new InputFilter.LengthFilter(builder.inputMaxLength)});
-            }
             LinearLayout.LayoutParams params = matchWrap();
             params.setMargins(pad, 0, pad, 0);
             root.addView(f_3, params);

@@ -179,12 +179,6 @@ public class MyApplication extends Application implements BillingUpdateListener 
 
             builder.a();
             org.greenrobot.eventbus.c.a().register(this);
-
-            primaryController = new BillingHelper(this);
-            secondaryController = new BillingCallback(this);
-            tertiaryController = new PurchaseHelper(this);
-            quaternaryController = new PurchaseHelper(this);
-            billingManager = new BillingManager(this, this);
         }
     }
 

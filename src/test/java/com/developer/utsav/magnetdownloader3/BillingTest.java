@@ -24,6 +24,11 @@ import static org.junit.Assert.*;
 public class BillingTest {
     private final MyApplication app = (MyApplication) RuntimeEnvironment.getApplication();
 
+    @Before
+    public void start() {
+        Robolectric.buildActivity(SplashActivity.class).setup();
+    }
+
     @After
     public void tearDown() {
         BillingClient.setPurchasesForTest(List.of());
@@ -71,7 +76,6 @@ public class BillingTest {
 
     @Test
     public void releaseResourcesEndsBillingAndReleasesControllers() {
-        Robolectric.buildActivity(SplashActivity.class).setup();
         BillingClient client = app.billingManager.client;
         BillingHelper[] controllers = controllers();
         app.releaseResources();

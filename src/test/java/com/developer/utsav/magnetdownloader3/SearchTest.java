@@ -9,6 +9,7 @@ import android.net.ConnectivityManager;
 import android.preference.PreferenceManager;
 import android.content.SharedPreferences;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AutoCompleteTextView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -153,6 +154,16 @@ public class SearchTest {
     }
 
     @Test
+    public void aSecondTapWhileSearchingAddsNoRows() throws Exception {
+        SearchActivity activity = start();
+        ((TextView) activity.findViewById(R.id.query_field)).setText("ubuntu");
+        activity.findViewById(R.id.search_button).performClick();
+        assertEquals(Arrays.asList("Zeta a", "Delta b", "Beta", "Alpha", "Gamma"), search(activity, "ubuntu"));
+        assertEquals("5 results", ((TextView) activity.findViewById(R.id.status_text)).getText().toString());
+        assertEquals(1, (int) pages.hits.get("/s1/ubuntu"));
+    }
+
+    @Test
     public void moreResultsFetchesTheNextPageWithTheSameConfig() throws Exception {
         SearchActivity activity = start();
         search(activity, "ubuntu");
@@ -217,6 +228,15 @@ public class SearchTest {
         screen.pause().stop().destroy();
         assertNull(app.searchSessions);
         assertNull(app.torrentNames);
+    }
+
+    @Test
+    public void aSecondLaunchAfterBackOpensSettingsWithItsAd() {
+        start().onBackPressed();
+        screen.pause().stop().destroy();
+        start().findViewById(R.id.settings_button).performClick();
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, shadowOf(screen.get()).getNextStartedActivity()).setup().get();
+        assertSame(app.secondaryController.adView, ((ViewGroup) settings.findViewById(R.id.my_ad_container)).getChildAt(2));
     }
 
     @Test

@@ -68,6 +68,7 @@ public class SettingsTest {
 
     @Before
     public void open() {
+        Robolectric.buildActivity(SplashActivity.class).setup();
         ctl = Robolectric.buildActivity(SettingsActivity.class).setup();
         act = ctl.get();
         idle();
@@ -132,6 +133,12 @@ public class SettingsTest {
     @Test
     public void historyLimitReplacesTriggerAndTrims() throws Exception {
         number(R.string.pref_search_history_limit, "10", R.string.search_history_limit_dialog_error, "30", "09", "31");
+        // Typed input is not cut short; too long keeps Save disabled.
+        tap(R.string.pref_search_history_limit);
+        dialog().f_3.setText("120");
+        assertEquals("120", dialog().f_3.getText().toString());
+        assertFalse(dialog().getPositiveButton().isEnabled());
+        dialog().dismiss();
         SQLiteDatabase db = AppDatabaseHelper.getInstance(app).getReadableDatabase();
         TestSupport.waitFor(() -> DatabaseUtils.stringForQuery(db, "SELECT sql FROM sqlite_master WHERE type='trigger' AND name='history_user'", null).contains(">30"));
         String kept = "min(_id)||'/'||count(*)";
@@ -197,15 +204,20 @@ public class SettingsTest {
         GridView grid = (GridView) dialog().f();
         assertEquals(app.getResources().obtainTypedArray(R.array.theme_icon_ids).length(), grid.getAdapter().getCount());
         assertNotNull(((ImageView) grid.getAdapter().getView(0, null, grid)).getDrawable());
-        grid.performItemClick(null, 2, 2);
+        grid.performItemClick(null, 3, 3);
         idle();
         assertFalse(dialog().isShowing());
-        assertEquals(2, sp.getInt(s(R.string.sp_selected_theme_position_key), 8));
-        assertEquals(app.getResources().obtainTypedArray(R.array.theme_styles).getResourceId(2, 0), MyApplication.themeResId);
+        assertEquals(3, sp.getInt(s(R.string.sp_selected_theme_position_key), 8));
+        assertEquals(app.getResources().obtainTypedArray(R.array.theme_styles).getResourceId(3, 0), MyApplication.themeResId);
         assertTrue(((MyApplication) app).restarting);
         Intent restart = shadowOf(app).getNextStartedActivity();
         assertEquals(SplashActivity.class.getName(), restart.getComponent().getClassName());
         assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK, restart.getFlags());
+        // The restarted app's settings icons take Teal's primary colour.
+        Robolectric.buildActivity(SplashActivity.class, restart).setup();
+        act = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        idle();
+        assertEquals(0xFF00796B, ((ShapeDrawable) ((SettingsFragment) shown()).findPreference(s(R.string.pref_sort)).getIcon()).getPaint().getColor());
     }
 
     @Test

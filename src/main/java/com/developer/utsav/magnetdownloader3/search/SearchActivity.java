@@ -183,7 +183,8 @@ public class SearchActivity extends BaseActivity {
      * order), on a background thread.
      */
     final void search(final String query) {
-        if (query.length() == 0) {
+        // A search or "more results" still running would add its rows after this one cleared them.
+        if (query.length() == 0 || myApplication.isLoading) {
             return;
         }
         final AppSettings settings = AppSettings.getInstance();
