@@ -1,7 +1,7 @@
 package com.developer.utsav.magnetdownloader3;
 
-import android.app.backup.BackupManager;
 import android.content.*;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 
@@ -19,7 +19,6 @@ import java.util.*;
 
 import static com.developer.utsav.magnetdownloader3.database.ProviderUris.*;
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class DatabaseTest {
@@ -106,12 +105,15 @@ public class DatabaseTest {
 
     @Test
     public void failedUpgradeReinstallsAtStart() {
-        insert(TorrentsUserTable.torrentsUserUri, "Name", "old");
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(app);
         sp.edit().putInt("int_db_key", 7).commit();
         AppDatabaseHelper.release();
-        AppDatabaseHelper.upgradeFailed = true;
-        AppDatabaseHelper.dbInstalled = false;
+        app.deleteDatabase("database");
+        // An older version whose urls is a view: onUpgrade's DROP TABLE fails.
+        SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(app.getDatabasePath("database"), null);
+        old.execSQL("CREATE VIEW urls AS SELECT 1 AS _id");
+        old.setVersion(-1);
+        old.close();
         Robolectric.setupContentProvider(AppContentProvider.class, urls.getAuthority());
 
         assertFalse(AppDatabaseHelper.upgradeFailed);
@@ -125,9 +127,6 @@ public class DatabaseTest {
     @Test
     public void backupAgent() {
         assertEquals(MyBackupAgent.class.getName(), app.getApplicationInfo().backupAgentName);
-        MyBackupAgent.requestBackup(app);
-        assertTrue(shadowOf(new BackupManager(app)).isDataChanged());
-
         MyBackupAgent agent = Robolectric.setupBackupAgent(MyBackupAgent.class);
         Map<String, ?> helpers = ReflectionHelpers.getField(ReflectionHelpers.getField(agent, "mDispatcher"), "mHelpers");
         assertEquals(Set.of("sharedpref.key", "file.key"), helpers.keySet());

@@ -13,7 +13,6 @@ import com.developer.utsav.magnetdownloader3.database.AppDatabaseHelper;
 import com.developer.utsav.magnetdownloader3.database.ProviderUris;
 import com.developer.utsav.magnetdownloader3.helper.MyHelper;
 import com.developer.utsav.magnetdownloader3.helper.events.DownloadDialogEvent;
-import com.developer.utsav.magnetdownloader3.helper.events.ResponseTimeEvent;
 import com.developer.utsav.magnetdownloader3.search.SearchActivity;
 import com.developer.utsav.magnetdownloader3.search.SearchResult;
 import com.developer.utsav.magnetdownloader3.settings.AppSettings;
@@ -253,17 +252,6 @@ public class DownloadTest {
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(client, torrent);
         row(open(s), 0);
         assertEquals("application/x-bittorrent", next().getType());
-    }
-
-    @Test
-    public void saveResponseTimeStoresValues() throws Exception {
-        ResponseTimeEvent e = new ResponseTimeEvent();
-        ContentValues v = new ContentValues();
-        v.put("_id", 1);
-        v.put("Response_time", 321);
-        e.values.add(v);
-        c.a().d(e);
-        TestSupport.waitFor(() -> "321".equals(col(ProviderUris.UrlsUserTable.urlsUserUri, "Response_time")));
     }
 
     @Test

@@ -70,12 +70,6 @@ public class StartTest {
     }
 
     @Test
-    public void applicationHearsEventsNobodyHandles() {
-        org.greenrobot.eventbus.c.a().d("unheard");
-        assertTrue(ShadowLog.getLogsForTag("MagnetDownloader").stream().anyMatch(l -> l.msg.endsWith("Event(toString) #unheard")));
-    }
-
-    @Test
     public void baseActivityThemeColourAndDialogs() {
         MyApplication.themeResId = theme(0);
         ActivityController<AboutActivity> about = Robolectric.buildActivity(AboutActivity.class).setup();

@@ -10,10 +10,14 @@ import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Environment;
 import android.preference.PreferenceManager;
+import android.widget.TextView;
 
 import com.developer.utsav.magnetdownloader3.database.AppDatabaseHelper;
 import com.developer.utsav.magnetdownloader3.database.DatabaseUpdaterService;
 import com.developer.utsav.magnetdownloader3.helper.MyHelper;
+import com.developer.utsav.magnetdownloader3.others.SplashActivity;
+import com.developer.utsav.magnetdownloader3.search.SearchActivity;
+import com.developer.utsav.magnetdownloader3.settings.AppSettings;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -59,6 +63,7 @@ public class UpdaterTest {
         finish();
         if (server != null) server.stop();
         AppDatabaseHelper.release();
+        AppSettings.releaseInstance();
     }
 
     void put(String name, String text) throws Exception {
@@ -133,21 +138,30 @@ public class UpdaterTest {
 
     @Test
     public void wholeDatabaseUpdateReplacesWebsitesKeepsUserRows() throws Exception {
-        updateDb("INSERT INTO urls (_id, Website_name, Search_link) VALUES (1, 'A2', 'https://a.example/?q=%s'), (2, 'B', 'https://b.example/?q=%s')",
+        // Website 1 is renamed and moves to the update server, whose missing page fails its search.
+        updateDb("INSERT INTO urls (_id, Website_name, Search_link) VALUES (1, 'A2', 'https://updates.example/a?q=%s'), (2, 'B', 'https://b.example/?q=%s')",
                 "INSERT INTO download (_id, Host) VALUES (1, 'b.example')");
         insert(UrlsTable.urlsUri, "_id", 1, "Website_name", "A");
-        insert(UrlsUserTable.urlsUserUri, "_id", 1, "Website_name", "A", "Host", "a.example", "Status", 0);
+        insert(UrlsUserTable.urlsUserUri, "_id", 1, "Website_name", "A", "Host", "a.example", "Search_order", 9);
         insert(TorrentsUserTable.torrentsUserUri, "Name", "T");
         run("2 1 1 1 1 5 0 1 0 1\nNew sites$Two websites\n");
         assertEquals(List.of("A2", "B"), col(UrlsTable.urlsUri, "Website_name"));
         assertEquals(List.of("b.example"), col(DownloadTable.downloadUri, "Host"));
-        assertEquals(List.of("A", "B"), col(UrlsUserTable.urlsUserUri, "Website_name"));
-        assertEquals(List.of("a.example", "b.example"), col(UrlsUserTable.urlsUserUri, "Host"));
-        assertEquals(List.of("0", "1"), col(UrlsUserTable.urlsUserUri, "Status"));
+        assertEquals(List.of("A2", "B"), col(UrlsUserTable.urlsUserUri, "Website_name"));
+        assertEquals(List.of("updates.example", "b.example"), col(UrlsUserTable.urlsUserUri, "Host"));
+        assertEquals(List.of("9", "2"), col(UrlsUserTable.urlsUserUri, "Search_order"));
         assertEquals(List.of("T"), col(TorrentsUserTable.torrentsUserUri, "Name"));
         assertEquals(5, sp.getInt("int_db_key", 0));
         assertEquals(List.of("New sites$Two websites"), notes());
         assertFalse(new File(app.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "update.db").exists());
+
+        // A search from the app's start stores the renamed website's working colour.
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        SearchActivity search = Robolectric.buildActivity(SearchActivity.class, shadowOf(splash).getNextStartedActivity()).setup().get();
+        ((TextView) search.findViewById(R.id.query_field)).setText("q");
+        search.findViewById(R.id.search_button).performClick();
+        waitFor(() -> !((MyApplication) app).isLoading);
+        assertEquals("" + 0xFFD32F2F, col(UrlsUserTable.urlsUserUri, "Working_color").get(0));
     }
 
     @Test

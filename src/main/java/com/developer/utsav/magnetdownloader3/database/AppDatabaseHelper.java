@@ -67,6 +67,13 @@ public final class AppDatabaseHelper extends SQLiteOpenHelper {
         if (instance == null) {
             appContext = context.getApplicationContext();
             instance = new AppDatabaseHelper(appContext);
+            // Opened once here, so a failed upgrade has marked its flags before the content
+            // provider's start reads them and reinstalls.
+            try {
+                instance.getWritableDatabase();
+            } catch (RuntimeException e) {
+                MyHelper.logException(e, "Opening the database failed");
+            }
         }
         return instance;
     }
@@ -194,8 +201,8 @@ public final class AppDatabaseHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * Replaces the website tables with the attached update's rows and adds urls_user rows for new
-     * websites; the user tables keep their rows. An update without websites is refused (throws),
+     * Replaces the website tables with the attached update's rows, gives urls_user each website's
+     * new name and host, and adds urls_user rows for new websites; the user tables keep their rows. An update without websites is refused (throws),
      * so the caller restores its backup.
      */
     public static void copyTables(SQLiteDatabase database, int websiteCount) {
@@ -209,14 +216,17 @@ public final class AppDatabaseHelper extends SQLiteOpenHelper {
                 database.execSQL("INSERT INTO urls SELECT * FROM " + UPDATE_ALIAS + ".urls");
                 database.execSQL("DELETE FROM download");
                 database.execSQL("INSERT INTO download SELECT * FROM " + UPDATE_ALIAS + ".download");
-                try (Cursor cursor = database.rawQuery("SELECT _id, Website_name, Search_link FROM urls WHERE _id NOT IN (SELECT _id FROM urls_user)", null)) {
+                try (Cursor cursor = database.rawQuery("SELECT _id, Website_name, Search_link FROM urls", null)) {
                     while (cursor.moveToNext()) {
                         ContentValues values = new ContentValues();
-                        values.put("_id", cursor.getInt(0));
                         values.put("Website_name", cursor.getString(1));
                         values.put("Host", cursor.getString(2) == null ? null : Uri.parse(cursor.getString(2)).getHost());
-                        values.put("Search_order", cursor.getInt(0));
-                        database.insertOrThrow("urls_user", null, values);
+                        // The search stores working colours by name, so a renamed website's row takes the new one.
+                        if (database.update("urls_user", values, "_id = ?", new String[]{cursor.getString(0)}) == 0) {
+                            values.put("_id", cursor.getInt(0));
+                            values.put("Search_order", cursor.getInt(0));
+                            database.insertOrThrow("urls_user", null, values);
+                        }
                     }
                 }
                 database.setTransactionSuccessful();
