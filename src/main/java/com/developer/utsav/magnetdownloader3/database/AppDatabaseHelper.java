@@ -202,8 +202,8 @@ public final class AppDatabaseHelper extends SQLiteOpenHelper {
 
     /**
      * Replaces the website tables with the attached update's rows, gives urls_user each website's
-     * new name and host, and adds urls_user rows for new websites; the user tables keep their rows. An update without websites is refused (throws),
-     * so the caller restores its backup.
+     * new name and host, and adds urls_user rows for new websites; the user tables keep their
+     * rows. An update without websites is refused (throws), so the caller restores its backup.
      */
     public static void copyTables(SQLiteDatabase database, int websiteCount) {
         try {
