@@ -373,8 +373,8 @@ public class MyApplication extends Application implements BillingUpdateListener 
                                 Cursor cursorProxy = getContentResolver().query(ProviderUris.UrlsUserTable.urlsUserUri, new String[]{"Proxy"}, "Host = ?"
                                         , new String[]{host}, null);
                                 if (cursorProxy != null) {
-                                    cursorProxy.moveToFirst();
-                                    websiteProxyRequired = cursorProxy.getString(0);
+                                    if (cursorProxy.moveToFirst())
+                                        websiteProxyRequired = cursorProxy.getString(0);
                                     cursorProxy.close();
                                 }
                             } catch (Exception ex) {

@@ -80,6 +80,16 @@ public class SearchResultParserTest {
     }
 
     @Test
+    public void config31TakesEachPairsOwnSizeAndDate() throws Exception {
+        String pair = "<tr><td>%s</td></tr><tr><td></td><td>%s</td><td>1</td><td>2</td><td>%s</td></tr>";
+        String page = "<table>" + String.format(pair, "A", "Size: 1.5GB |", "Date: 2020-01-02 10:00 |")
+                + String.format(pair, "B", "Size: 700MB", "Date: yesterday") + "</table>";
+        String[] rows = parse(page, config("Layout_type", 3, "Config_index", 31, "Container_selector", "tr")).split("\n");
+        assertTrue(rows[0], rows[0].startsWith("A||1.5GB|1|2|2020-01-02|"));
+        assertTrue(rows[1], rows[1].startsWith("B||-|1|2|" + app.getString(R.string.general_unknown) + "|"));
+    }
+
+    @Test
     public void rowStartRowEndSkipAndStepPickTheRows() throws Exception {
         assertEquals("r1\nr2\nr3\n", names(PAGE, "Container_selector", "tbody", "Row_start", 1, "Row_end_skip", 1));
         // Config 13 takes every match, config 20 the container's children; both read every other row.

@@ -57,6 +57,7 @@ public final class AppDatabaseUpdater {
                 while (true) {
 
                     boolean update_successful = false;
+                    Scanner scanner = null;
 
                     try {
 
@@ -67,7 +68,7 @@ public final class AppDatabaseUpdater {
                         }
 
                         URL url = new URL("https://updates.example/db_updater.txt");
-                        final Scanner scanner = new Scanner(url.openStream()).useDelimiter("\\s");
+                        scanner = new Scanner(url.openStream()).useDelimiter("\\s");
                         int latest_app_version_code = scanner.nextInt();
 
                         if (latest_app_version_code > 2) {
@@ -229,6 +230,8 @@ public final class AppDatabaseUpdater {
                     } catch (Exception e) {
                         MyHelper.logException(e, "Some Exception in AppDatabaseUpdater");
                         break;
+                    } finally {
+                        if (scanner != null) scanner.close();
                     }
 
                     try {
@@ -352,6 +355,7 @@ public final class AppDatabaseUpdater {
                 Logger.log(Logger.LogLevel.INFO, "No SQL update available skipping. Compat=" + compat);
                 out = true;
             }
+            scanner.close();
             return out;
         }
     }

@@ -801,10 +801,7 @@ public final class SearchResultParser {
 
                 builder.append(" , Container+RowsFetched-true(").append(results.size()).append(")");
 
-                // Size and date keep their last value when the pattern does not match
                 String sizeStr = null;
-                // On the first pair, an unmatched pattern leaves null rather than a previous
-                // value.
                 String dateStr = null;
                 // Each result spans two consecutive rows
                 for (int i = config.rowStart; i < Math.min(results.size() - config.rowEndSkip, 400); i += 2) {
@@ -860,14 +857,15 @@ public final class SearchResultParser {
                                 sizeStr = nextRow.get(config.sizeColumn).a(config.sizeSelector).get(0).l();
                             } else {
                                 // Only config 31 runs the size text through sizePattern. A
-                                // non-match is not an error, so the catch does not reset sizeStr
-                                // and the previous pair's value is kept.
+                                // non-match gives "-", as a missing size does.
                                 if (config.configIndex != 31) {
                                     sizeStr = nextRow.get(config.sizeColumn).l();
                                 } else {
                                     Matcher regext = sizePattern.matcher(nextRow.get(config.sizeColumn).l());
                                     if (regext.find()) {
                                         sizeStr = regext.group(1);
+                                    } else {
+                                        sizeStr = "-";
                                     }
                                 }
                             }
@@ -901,14 +899,16 @@ public final class SearchResultParser {
                             if (dateSelectorFound) {
                                 dateStr = nextRow.get(config.dateColumn).a(config.dateSelector).get(0).l();
                             } else {
-                                // Only config 31 runs the date text through datePattern. As with
-                                // size, a non-match keeps the previous pair's date.
+                                // Only config 31 runs the date text through datePattern. A
+                                // non-match gives unknown, as a missing date does.
                                 if (config.configIndex != 31) {
                                     dateStr = nextRow.get(config.dateColumn).l();
                                 } else {
                                     Matcher regext = datePattern.matcher(nextRow.get(config.dateColumn).l());
                                     if (regext.find()) {
                                         dateStr = regext.group(1);
+                                    } else {
+                                        dateStr = unknownStr;
                                     }
                                 }
                             }
