@@ -59,7 +59,10 @@ import org.greenrobot.eventbus.ThreadMode;
 import org.greenrobot.eventbus.g;
 import org.greenrobot.eventbus.j;
 import org.greenrobot.eventbus.k;
-import org.jsoup.nodes.h;
+import org.jsoup.Connection;
+import org.jsoup.nodes.Document;
+import org.jsoup.nodes.Element;
+import org.jsoup.select.Elements;
 
 public class MyApplication extends Application implements BillingUpdateListener {
 
@@ -431,7 +434,7 @@ public class MyApplication extends Application implements BillingUpdateListener 
             }
 
 
-            org.a.a_2.e document = null;
+            Connection.Response document = null;
             try {
                 document = SearchActivity.fetchPage(searchResult.websiteId, flagRequireProxy, fetchLink, websiteProxyRequired, isAlreadyTriedWithProxy);
             } catch (Exception e) {
@@ -460,7 +463,7 @@ public class MyApplication extends Application implements BillingUpdateListener 
 
             // Only 200 and 201 count as success. A null document or any other status goes to the
             // retry branch below.
-            if (document != null && (document.e() == 200 || document.e() == 201)) {
+            if (document != null && (document.statusCode() == 200 || document.statusCode() == 201)) {
 
 
                 // The fetch can take long; the activity may have finished meanwhile.
@@ -469,9 +472,9 @@ public class MyApplication extends Application implements BillingUpdateListener 
                     return;
                 }
 
-                org.jsoup.nodes.f doc = null;
+                Document doc = null;
                 try {
-                    doc = document.g();
+                    doc = document.parse();
                 } catch (Exception e) {
                     // A parse failure on an OK response also gets the single proxy retry, unless
                     // the proxy is always on anyway.
@@ -523,13 +526,13 @@ public class MyApplication extends Application implements BillingUpdateListener 
                         // keeps the links found so far. Example: with rows 0-9 and rows 2, 5 and 7
                         // failing, rows 8 and 9 are never read.
                         int errorCounter = 0;
-                        org.a.d.c downloads = doc.a(topLevelDownloadSelector);
+                        Elements downloads = doc.select(topLevelDownloadSelector);
 
                         for (int i = indexToStartLooking; i < downloads.size(); i++) {
                             try {
-                                h downLink = downloads.get(i);
-                                String downLinkTitle = downLink.a(aggregatorDownlinkTitleSelector).get(0).l();
-                                String downLinkHref = downLink.a(aggregatorDownlinkHrefSelector).get(0).b("href");
+                                Element downLink = downloads.get(i);
+                                String downLinkTitle = downLink.select(aggregatorDownlinkTitleSelector).get(0).text();
+                                String downLinkHref = downLink.select(aggregatorDownlinkHrefSelector).get(0).attr("href");
                                 int count = 0;
                                 // A nonzero count means selectors exist for the href's host.
                                 // prepareDownloadDialog checks the direct suffix to decide between
@@ -588,7 +591,7 @@ public class MyApplication extends Application implements BillingUpdateListener 
                 try {
                     magnetSelector = cursor.getString(1);
                     if (magnetSelector != null && magnetSelector.length() > 0) {
-                        magnetLink = doc.a(magnetSelector).get(0).b("href");
+                        magnetLink = doc.select(magnetSelector).get(0).attr("href");
                     }
 
                 } catch (Exception e) {
@@ -600,7 +603,7 @@ public class MyApplication extends Application implements BillingUpdateListener 
                 try {
                     torrentSelector = cursor.getString(2);
                     if (torrentSelector != null && torrentSelector.length() > 0) {
-                        torrentLink = doc.a(torrentSelector).get(0).d("href");
+                        torrentLink = doc.select(torrentSelector).get(0).absUrl("href");
                     }
 
                 } catch (Exception e) {
@@ -645,7 +648,7 @@ public class MyApplication extends Application implements BillingUpdateListener 
                     isAlreadyTriedWithProxy = true;
                     continue;
                 }
-                Logger.log(LogLevel.ERROR, new StringBuilder().append("Error fetching torrent download links(connected but Response-").append(document != null ? new StringBuilder().append(document.e()).append(" : ").append(document.f()).toString() : "=null").toString());
+                Logger.log(LogLevel.ERROR, new StringBuilder().append("Error fetching torrent download links(connected but Response-").append(document != null ? new StringBuilder().append(document.statusCode()).append(" : ").append(document.statusMessage()).toString() : "=null").toString());
                 event.progressDialog.dismiss();
                 //Avoid multiple dialog box, by disabling subsequent indirect flow
                 if (searchResult.aggregatorLink != null) {

@@ -9,7 +9,6 @@ import com.developer.utsav.magnetdownloader3.search.SearchResult;
 import com.developer.utsav.magnetdownloader3.search.SearchResultParser;
 
 import org.jsoup.Jsoup;
-import org.jsoup.nodes.f;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,7 +48,7 @@ public class SearchResultParserTest {
     /** One line per row: name|title|size|seeds|leech|date|detail|torrent|magnet|fingerPrint|userComment. */
     String parse(String html, SearchConfig config) throws Exception {
         ArrayList<SearchResult> rows = new ArrayList<>();
-        SearchResultParser.parse(false, app, new f(Jsoup.parse(html, "http://h.test/s")), config, rows, new StringBuilder());
+        SearchResultParser.parse(false, app, Jsoup.parse(html, "http://h.test/s"), config, rows, new StringBuilder());
         StringBuilder out = new StringBuilder();
         for (SearchResult r : rows) {
             out.append(String.join("|", r.name, r.title, r.size, r.seeds, r.leech, r.date, r.detailLink, r.torrentLink, r.magnetLink, r.fingerPrint, r.userComment)).append('\n');

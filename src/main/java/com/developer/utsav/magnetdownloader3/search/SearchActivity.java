@@ -95,7 +95,7 @@ public class SearchActivity extends BaseActivity {
      * on, when the website requires one, or on the retry after a failure: the website's own
      * "host:port:type" proxy, else the universal one.
      */
-    public static org.a.a_2.e fetchPage(int websiteId, int requireProxy, String link, String proxy, boolean alreadyTriedWithProxy) throws IOException {
+    public static Connection.Response fetchPage(int websiteId, int requireProxy, String link, String proxy, boolean alreadyTriedWithProxy) throws IOException {
         AppSettings settings = AppSettings.getInstance();
         Connection connection = Jsoup.connect(link)
                 .timeout(settings.getConnectionTimeout() * 1000)
@@ -109,7 +109,7 @@ public class SearchActivity extends BaseActivity {
             }
         }
         Logger.log(Logger.LogLevel.DEBUG, "Fetching page of website " + websiteId + ": " + link);
-        return new org.a.a_2.e(connection.execute());
+        return connection.execute();
     }
 
     @Override
@@ -266,10 +266,10 @@ public class SearchActivity extends BaseActivity {
             ArrayList<SearchResult> rows = new ArrayList<>();
             int color = COLOR_FAILED;
             try {
-                org.a.a_2.e page = fetchPage(config.websiteId, config.requireProxy, config.currentLink, config.proxy, false);
-                if (page.e() == 200 || page.e() == 201) {
+                Connection.Response page = fetchPage(config.websiteId, config.requireProxy, config.currentLink, config.proxy, false);
+                if (page.statusCode() == 200 || page.statusCode() == 201) {
                     StringBuilder builder = new StringBuilder();
-                    SearchResultParser.parse(false, myApplication, page.g(), config, rows, builder);
+                    SearchResultParser.parse(false, myApplication, page.parse(), config, rows, builder);
                     Logger.log(Logger.LogLevel.INFO, config.name + builder);
                     color = rows.isEmpty() ? COLOR_EMPTY : COLOR_WORKING;
                 } else {

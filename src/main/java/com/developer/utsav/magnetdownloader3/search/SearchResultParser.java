@@ -10,8 +10,9 @@ import java.util.ArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.jsoup.nodes.f;
-import org.jsoup.nodes.h;
+import org.jsoup.nodes.Document;
+import org.jsoup.nodes.Element;
+import org.jsoup.select.Elements;
 
 /**
  * Turns one loaded results page into SearchResult rows for the site described by config. Per-site
@@ -26,8 +27,8 @@ public final class SearchResultParser {
      * must be passed again for the following page. The checked exception can only come from the
      * URL built for config 8.
      */
-    public static void parse(boolean secondarySelector, MyApplication appAttr, f doc, SearchConfig config, ArrayList<SearchResult> finalOut, StringBuilder builder) throws MalformedURLException {
-        org.a.d.c results = null;
+    public static void parse(boolean secondarySelector, MyApplication appAttr, Document doc, SearchConfig config, ArrayList<SearchResult> finalOut, StringBuilder builder) throws MalformedURLException {
+        Elements results = null;
         // The same tag is reused in every per-row error log below, so each failure names the site
         // and the page.
         String logTAG = "3." + config.name + "-document loaded now scrapping # Link # " + config.currentLink;
@@ -79,14 +80,14 @@ public final class SearchResultParser {
                         case 20:
                             step = 2;
                         case 23:
-                            config.nextPageLink = doc.a(config.nextPageSelector).get(0).d("href");
+                            config.nextPageLink = doc.select(config.nextPageSelector).get(0).absUrl("href");
                             break;
                         // nextPageIndex is advanced before it is used. Because it lives in config,
                         // it works as a running counter over the next-page matches across
                         // successive pages.
                         case 28:
                             config.nextPageIndex++;
-                            config.nextPageLink = doc.a(config.nextPageSelector).get(config.nextPageIndex).d("href");
+                            config.nextPageLink = doc.select(config.nextPageSelector).get(config.nextPageIndex).absUrl("href");
                             break;
                         case 30: {
                             // A "$" in the selector separates a primary and a fallback selector.
@@ -95,30 +96,30 @@ public final class SearchResultParser {
                             // nextPageLink.
                             String[] splitArr = config.nextPageSelector.split("\\$");
                             try {
-                                config.nextPageLink = doc.a(splitArr[0]).get(0).d("href");
+                                config.nextPageLink = doc.select(splitArr[0]).get(0).absUrl("href");
                             } catch (Exception e) {
-                                config.nextPageLink = doc.a(splitArr[1]).get(0).d("href");
+                                config.nextPageLink = doc.select(splitArr[1]).get(0).absUrl("href");
                             }
                             break;
                         }
                         default: {
-                            h pageElement;
+                            Element pageElement;
                             if (config.configIndex == 15) {
-                                pageElement = (h) doc.a(config.nextPageSelector).get(0).d_3;
+                                pageElement = doc.select(config.nextPageSelector).get(0).parent();
                             } else {
-                                pageElement = doc.a(config.nextPageSelector).get(0);
+                                pageElement = doc.select(config.nextPageSelector).get(0);
                             }
-                            h nextElement = pageElement.i();
+                            Element nextElement = pageElement.nextElementSibling();
                             // nextPageIndex picks one of two ways of taking the link from
                             // nextElement. Any value other than 0 or 1 sets nothing here, so
                             // nextPageLink keeps its value from the previous page while builder
                             // still reports true.
                             switch (config.nextPageIndex) {
                                 case 0:
-                                    config.nextPageLink = nextElement.a("a").get(0).d("href");
+                                    config.nextPageLink = nextElement.select("a").get(0).absUrl("href");
                                     break;
                                 case 1:
-                                    config.nextPageLink = nextElement.d("href");
+                                    config.nextPageLink = nextElement.absUrl("href");
                                     break;
                                 default:
                                     break;
@@ -144,10 +145,10 @@ public final class SearchResultParser {
                     case 8:
                     case 18:
                     case 47:
-                        results = doc.a(config.containerSelector);
+                        results = doc.select(config.containerSelector);
                         break;
                     default:
-                        results = doc.a(config.containerSelector).get(0).f();
+                        results = doc.select(config.containerSelector).get(0).children();
                         break;
                 }
 
@@ -170,7 +171,7 @@ public final class SearchResultParser {
                 // least the row count, the loop does not run.
                 for (int i = config.rowStart; i < Math.min(results.size() - config.rowEndSkip, 200); i += step) {
                     try {
-                        org.a.d.c columns = results.get(i).f();
+                        Elements columns = results.get(i).children();
 
                         // A row without a readable name is skipped entirely. Every other field has
                         // a fallback: unknownStr for title and date, "-" for size, seeds and
@@ -178,9 +179,9 @@ public final class SearchResultParser {
                         String magnetNameStr;
                         try {
                             if (containerSelectorFound) {
-                                magnetNameStr = columns.get(config.nameColumn - columnAdjustment).a(config.nameSelector).get(0).l();
+                                magnetNameStr = columns.get(config.nameColumn - columnAdjustment).select(config.nameSelector).get(0).text();
                             } else {
-                                magnetNameStr = columns.get(config.nameColumn - columnAdjustment).l();
+                                magnetNameStr = columns.get(config.nameColumn - columnAdjustment).text();
                             }
                         } catch (Exception e) {
                             continue;
@@ -193,13 +194,13 @@ public final class SearchResultParser {
                                     case 25:
                                         // Config 25 ignores both titleSelector and
                                         // columnAdjustment for the title.
-                                        titleStr = columns.get(config.titleColumn).b("title");
+                                        titleStr = columns.get(config.titleColumn).attr("title");
                                         break;
                                     default:
-                                        titleStr = columns.get(config.titleColumn - columnAdjustment).a(config.titleSelector).get(0).l();
+                                        titleStr = columns.get(config.titleColumn - columnAdjustment).select(config.titleSelector).get(0).text();
                                 }
                             } else {
-                                titleStr = columns.get(config.titleColumn - columnAdjustment).l();
+                                titleStr = columns.get(config.titleColumn - columnAdjustment).text();
                             }
                         } catch (Exception e) {
                             titleStr = unknownStr;
@@ -208,9 +209,9 @@ public final class SearchResultParser {
                         String sizeStr;
                         try {
                             if (sizeSelectorFound) {
-                                sizeStr = columns.get(config.sizeColumn - columnAdjustment).a(config.sizeSelector).get(0).l();
+                                sizeStr = columns.get(config.sizeColumn - columnAdjustment).select(config.sizeSelector).get(0).text();
                             } else {
-                                sizeStr = columns.get(config.sizeColumn - columnAdjustment).l();
+                                sizeStr = columns.get(config.sizeColumn - columnAdjustment).text();
                             }
                         } catch (Exception e) {
                             sizeStr = "-";
@@ -219,9 +220,9 @@ public final class SearchResultParser {
                         String seedsStr;
                         try {
                             if (seedsSelectorFound) {
-                                seedsStr = columns.get(config.seedsColumn - columnAdjustment).a(config.seedsSelector).get(0).l();
+                                seedsStr = columns.get(config.seedsColumn - columnAdjustment).select(config.seedsSelector).get(0).text();
                             } else {
-                                seedsStr = columns.get(config.seedsColumn - columnAdjustment).l();
+                                seedsStr = columns.get(config.seedsColumn - columnAdjustment).text();
                             }
                         } catch (Exception e) {
                             seedsStr = "-";
@@ -230,9 +231,9 @@ public final class SearchResultParser {
                         String leechStr;
                         try {
                             if (leechSelectorFound) {
-                                leechStr = columns.get(config.leechColumn - columnAdjustment).a(config.leechSelector).get(0).l();
+                                leechStr = columns.get(config.leechColumn - columnAdjustment).select(config.leechSelector).get(0).text();
                             } else {
-                                leechStr = columns.get(config.leechColumn - columnAdjustment).l();
+                                leechStr = columns.get(config.leechColumn - columnAdjustment).text();
                             }
                         } catch (Exception e) {
                             leechStr = "-";
@@ -246,7 +247,7 @@ public final class SearchResultParser {
                                 // "Uploaded X, Size Y" splits into "Uploaded X" and " Size Y",
                                 // giving date "X" and size "Y".
                                 if (config.configIndex != 30) {
-                                    dateStr = columns.get(config.dateColumn - columnAdjustment).a(config.dateSelector).get(0).l();
+                                    dateStr = columns.get(config.dateColumn - columnAdjustment).select(config.dateSelector).get(0).text();
                                 } else {
                                     // dateStr is assigned before sizeStr. So when the text has no
                                     // comma, the catch resets dateStr to unknownStr and sizeStr
@@ -258,7 +259,7 @@ public final class SearchResultParser {
                                 }
 
                             } else {
-                                dateStr = columns.get(config.dateColumn - columnAdjustment).l();
+                                dateStr = columns.get(config.dateColumn - columnAdjustment).text();
                             }
                         } catch (Exception e) {
                             dateStr = unknownStr;
@@ -268,9 +269,9 @@ public final class SearchResultParser {
                         try {
                             // Link columns are never shifted by columnAdjustment.
                             if (detailLinkSelectorFound) {
-                                detailLinkStr = columns.get(config.detailLinkColumn).a(config.detailLinkSelector).get(0).b("href");
+                                detailLinkStr = columns.get(config.detailLinkColumn).select(config.detailLinkSelector).get(0).attr("href");
                             } else {
-                                detailLinkStr = columns.get(config.detailLinkColumn).b("href");
+                                detailLinkStr = columns.get(config.detailLinkColumn).attr("href");
                             }
                         } catch (Exception e) {
                             detailLinkStr = null;
@@ -279,9 +280,9 @@ public final class SearchResultParser {
                         String torrentLinkStr;
                         try {
                             if (downloadLinkSelectorFound) {
-                                torrentLinkStr = columns.get(config.torrentLinkColumn).a(config.torrentLinkSelector).get(0).d("href");
+                                torrentLinkStr = columns.get(config.torrentLinkColumn).select(config.torrentLinkSelector).get(0).absUrl("href");
                             } else {
-                                torrentLinkStr = columns.get(config.torrentLinkColumn).d("href");
+                                torrentLinkStr = columns.get(config.torrentLinkColumn).absUrl("href");
                             }
                         } catch (Exception e) {
                             torrentLinkStr = null;
@@ -290,9 +291,9 @@ public final class SearchResultParser {
                         String magnetLinkStr;
                         try {
                             if (magnetLinkSelectorFound) {
-                                magnetLinkStr = columns.get(config.magnetLinkColumn).a(config.magnetLinkSelector).get(0).d("href");
+                                magnetLinkStr = columns.get(config.magnetLinkColumn).select(config.magnetLinkSelector).get(0).absUrl("href");
                             } else {
-                                magnetLinkStr = columns.get(config.magnetLinkColumn).d("href");
+                                magnetLinkStr = columns.get(config.magnetLinkColumn).absUrl("href");
                             }
                         } catch (Exception e) {
                             magnetLinkStr = null;
@@ -315,7 +316,7 @@ public final class SearchResultParser {
                 try {
                     switch (config.configIndex) {
                         case 10:
-                            config.nextPageLink = doc.a(config.nextPageSelector).get(0).d("href");
+                            config.nextPageLink = doc.select(config.nextPageSelector).get(0).absUrl("href");
                             break;
                         case 16:
                             // Config 16 builds the next link by bumping the "p=" number in
@@ -323,7 +324,7 @@ public final class SearchResultParser {
                             // becomes 2 and "p=1" becomes "p=2". If the lookup yields null,
                             // nothing changes here. If currentLink lacks the old "p=" value, the
                             // link comes back identical to currentLink.
-                            if (doc.a(config.nextPageSelector).get(0).i() != null) {
+                            if (doc.select(config.nextPageSelector).get(0).nextElementSibling() != null) {
                                 config.nextPageIndex++;
                                 config.nextPageLink = config.currentLink.replace("p=" + (config.nextPageIndex - 1), "p=" + config.nextPageIndex);
                             }
@@ -333,44 +334,44 @@ public final class SearchResultParser {
                             // reading the link, while the fallback reads the match directly.
                             String[] splitArr = config.nextPageSelector.split("\\$");
                             try {
-                                config.nextPageLink = doc.a(splitArr[0]).get(0).i().d("href");
+                                config.nextPageLink = doc.select(splitArr[0]).get(0).nextElementSibling().absUrl("href");
                             } catch (Exception e) {
-                                config.nextPageLink = doc.a(splitArr[1]).get(0).d("href");
+                                config.nextPageLink = doc.select(splitArr[1]).get(0).absUrl("href");
                             }
                             break;
                         }
                         default: {
-                            h pageElement;
+                            Element pageElement;
                             if (config.configIndex == 2) {
-                                pageElement = (h) ((h) doc.a(config.nextPageSelector).get(0).d_3).d_3;
+                                pageElement = doc.select(config.nextPageSelector).get(0).parent().parent();
                             } else if (config.configIndex == 50 || config.configIndex == 51) {
-                                pageElement = (h) doc.a(config.nextPageSelector).get(0).d_3;
+                                pageElement = doc.select(config.nextPageSelector).get(0).parent();
                             } else if (config.configIndex == 49) {
                                 // Config 49 also takes a "$" pair: the primary match, or else the
                                 // fallback.
                                 String[] splitArr2 = config.nextPageSelector.split("\\$");
                                 try {
-                                    pageElement = doc.a(splitArr2[0]).get(0);
+                                    pageElement = doc.select(splitArr2[0]).get(0);
                                 } catch (Exception e) {
-                                    pageElement = doc.a(splitArr2[1]).get(0);
+                                    pageElement = doc.select(splitArr2[1]).get(0);
                                 }
                             } else {
-                                pageElement = doc.a(config.nextPageSelector).get(0);
+                                pageElement = doc.select(config.nextPageSelector).get(0);
                             }
 
-                            h nextElement;
+                            Element nextElement;
                             if (config.configIndex == 37) {
-                                nextElement = pageElement.j();
+                                nextElement = pageElement.previousElementSibling();
                             } else {
-                                nextElement = pageElement.i();
+                                nextElement = pageElement.nextElementSibling();
                             }
 
                             switch (config.nextPageIndex) {
                                 case 0:
-                                    config.nextPageLink = nextElement.a("a").get(0).d("href");
+                                    config.nextPageLink = nextElement.select("a").get(0).absUrl("href");
                                     break;
                                 case 1:
-                                    config.nextPageLink = nextElement.d("href");
+                                    config.nextPageLink = nextElement.absUrl("href");
                                     break;
                                 default:
                                     break;
@@ -404,10 +405,10 @@ public final class SearchResultParser {
                     case 19:
                     case 29:
                     case 0:
-                        results = doc.a(config.containerSelector);
+                        results = doc.select(config.containerSelector);
                         break;
                     default:
-                        results = doc.a(config.containerSelector).get(0).f();
+                        results = doc.select(config.containerSelector).get(0).children();
                         break;
                 }
 
@@ -415,7 +416,7 @@ public final class SearchResultParser {
 
                 for (int i = config.rowStart; i < Math.min(results.size() - config.rowEndSkip, 200); i++) {
                     try {
-                        org.a.d.c columns = results.get(i).f();
+                        Elements columns = results.get(i).children();
 
                         String magnetNameStr;
                         try {
@@ -427,20 +428,20 @@ public final class SearchResultParser {
                                 // rather than selecting with it.
                                 if (config.configIndex == 44 || config.configIndex == 43 || config.configIndex == 40 || config.configIndex == 6) {
                                     if (config.configIndex == 40) {
-                                        magnetNameStr = columns.get(config.nameColumn).b(config.nameSelector);
+                                        magnetNameStr = columns.get(config.nameColumn).attr(config.nameSelector);
                                     } else {
                                         String[] selctorStrArr = config.nameSelector.split("\\$");
                                         if (secondarySelector) {
-                                            magnetNameStr = columns.get(config.nameColumn).a(selctorStrArr[1]).get(0).l();
+                                            magnetNameStr = columns.get(config.nameColumn).select(selctorStrArr[1]).get(0).text();
                                         } else {
-                                            magnetNameStr = columns.get(config.nameColumn).a(selctorStrArr[0]).get(0).l();
+                                            magnetNameStr = columns.get(config.nameColumn).select(selctorStrArr[0]).get(0).text();
                                         }
                                     }
                                 } else {
-                                    magnetNameStr = columns.get(config.nameColumn).a(config.nameSelector).get(0).l();
+                                    magnetNameStr = columns.get(config.nameColumn).select(config.nameSelector).get(0).text();
                                 }
                             } else {
-                                magnetNameStr = columns.get(config.nameColumn).l();
+                                magnetNameStr = columns.get(config.nameColumn).text();
                             }
                         } catch (Exception e) {
                             continue;
@@ -452,16 +453,16 @@ public final class SearchResultParser {
                                 switch (config.configIndex) {
                                     case 36:
                                         // Config 36 drops " » " from the title text.
-                                        titleStr = columns.get(config.titleColumn).a(config.titleSelector).get(0).l().replace(" » ", "");
+                                        titleStr = columns.get(config.titleColumn).select(config.titleSelector).get(0).text().replace(" » ", "");
                                         break;
                                     case 48:
-                                        titleStr = columns.get(config.titleColumn).a(config.titleSelector).get(0).m();
+                                        titleStr = columns.get(config.titleColumn).select(config.titleSelector).get(0).ownText();
                                         break;
                                     default:
-                                        titleStr = columns.get(config.titleColumn).a(config.titleSelector).get(0).l();
+                                        titleStr = columns.get(config.titleColumn).select(config.titleSelector).get(0).text();
                                 }
                             } else {
-                                titleStr = columns.get(config.titleColumn).l();
+                                titleStr = columns.get(config.titleColumn).text();
                             }
                         } catch (Exception e) {
                             titleStr = unknownStr;
@@ -476,22 +477,22 @@ public final class SearchResultParser {
                                         // text. "X | Y" gives size "Y" here, and the date branch
                                         // below takes "X". Text without " | " throws here, so the
                                         // size falls back to "-".
-                                        sizeStr = columns.get(config.sizeColumn).a(config.sizeSelector).get(0).l().split(" \\| ")[1];
+                                        sizeStr = columns.get(config.sizeColumn).select(config.sizeSelector).get(0).text().split(" \\| ")[1];
                                         break;
                                     case 48:
-                                        sizeStr = columns.get(config.sizeColumn).a(config.sizeSelector).get(0).m();
+                                        sizeStr = columns.get(config.sizeColumn).select(config.sizeSelector).get(0).ownText();
                                         break;
                                     default:
-                                        sizeStr = columns.get(config.sizeColumn).a(config.sizeSelector).get(0).l();
+                                        sizeStr = columns.get(config.sizeColumn).select(config.sizeSelector).get(0).text();
                                         break;
                                 }
                             } else {
                                 switch (config.configIndex) {
                                     case 0:
-                                        sizeStr = columns.get(config.sizeColumn).m();
+                                        sizeStr = columns.get(config.sizeColumn).ownText();
                                         break;
                                     default:
-                                        sizeStr = columns.get(config.sizeColumn).l();
+                                        sizeStr = columns.get(config.sizeColumn).text();
                                 }
                             }
                         } catch (Exception e) {
@@ -503,14 +504,14 @@ public final class SearchResultParser {
                             if (seedsSelectorFound) {
                                 switch (config.configIndex) {
                                     case 48:
-                                        seedsStr = columns.get(config.seedsColumn).a(config.seedsSelector).get(0).m();
+                                        seedsStr = columns.get(config.seedsColumn).select(config.seedsSelector).get(0).ownText();
                                         break;
                                     default:
-                                        seedsStr = columns.get(config.seedsColumn).a(config.seedsSelector).get(0).l();
+                                        seedsStr = columns.get(config.seedsColumn).select(config.seedsSelector).get(0).text();
                                         break;
                                 }
                             } else {
-                                seedsStr = columns.get(config.seedsColumn).l();
+                                seedsStr = columns.get(config.seedsColumn).text();
                             }
                         } catch (Exception e) {
                             seedsStr = "-";
@@ -521,14 +522,14 @@ public final class SearchResultParser {
                             if (leechSelectorFound) {
                                 switch (config.configIndex) {
                                     case 48:
-                                        leechStr = columns.get(config.leechColumn).a(config.leechSelector).get(0).m();
+                                        leechStr = columns.get(config.leechColumn).select(config.leechSelector).get(0).ownText();
                                         break;
                                     default:
-                                        leechStr = columns.get(config.leechColumn).a(config.leechSelector).get(0).l();
+                                        leechStr = columns.get(config.leechColumn).select(config.leechSelector).get(0).text();
                                         break;
                                 }
                             } else {
-                                leechStr = columns.get(config.leechColumn).l();
+                                leechStr = columns.get(config.leechColumn).text();
                             }
                         } catch (Exception e) {
                             leechStr = "-";
@@ -538,9 +539,9 @@ public final class SearchResultParser {
                         try {
                             if (dateSelectorFound) {
                                 if (config.configIndex != 11) {
-                                    dateStr = columns.get(config.dateColumn).a(config.dateSelector).get(0).l();
+                                    dateStr = columns.get(config.dateColumn).select(config.dateSelector).get(0).text();
                                 } else {
-                                    String tempStr = columns.get(config.dateColumn).a(config.dateSelector).get(0).l();
+                                    String tempStr = columns.get(config.dateColumn).select(config.dateSelector).get(0).text();
                                     dateStr = tempStr.split(" \\| ")[0];
                                 }
 
@@ -549,7 +550,7 @@ public final class SearchResultParser {
                                     case 21:
                                         // Config 21 turns "added X by Y" into "X". Text without "
                                         // by" is kept whole, minus "added ".
-                                        dateStr = columns.get(config.dateColumn).m().split(" by")[0].replace("added ", "");
+                                        dateStr = columns.get(config.dateColumn).ownText().split(" by")[0].replace("added ", "");
                                         break;
 
                                     case 19:
@@ -562,7 +563,7 @@ public final class SearchResultParser {
                                         titleStr = splitter[1];
                                         break;
                                     default:
-                                        dateStr = columns.get(config.dateColumn).l();
+                                        dateStr = columns.get(config.dateColumn).text();
                                         break;
                                 }
 
@@ -574,9 +575,9 @@ public final class SearchResultParser {
                         String magnetLinkStr;
                         try {
                             if (magnetLinkSelectorFound) {
-                                magnetLinkStr = columns.get(config.magnetLinkColumn).a(config.magnetLinkSelector).get(0).d("href");
+                                magnetLinkStr = columns.get(config.magnetLinkColumn).select(config.magnetLinkSelector).get(0).absUrl("href");
                             } else {
-                                magnetLinkStr = columns.get(config.magnetLinkColumn).d("href");
+                                magnetLinkStr = columns.get(config.magnetLinkColumn).absUrl("href");
                             }
                         } catch (Exception e) {
                             magnetLinkStr = null;
@@ -597,13 +598,13 @@ public final class SearchResultParser {
             }
             case 2: {
                 try {
-                    h nextElement = doc.a(config.nextPageSelector).get(0).i();
+                    Element nextElement = doc.select(config.nextPageSelector).get(0).nextElementSibling();
                     switch (config.nextPageIndex) {
                         case 0:
-                            config.nextPageLink = nextElement.a("a").get(0).d("href");
+                            config.nextPageLink = nextElement.select("a").get(0).absUrl("href");
                             break;
                         case 1:
-                            config.nextPageLink = nextElement.d("href");
+                            config.nextPageLink = nextElement.absUrl("href");
                             break;
                         default:
                             break;
@@ -617,10 +618,10 @@ public final class SearchResultParser {
                 // Only config 45 uses every match as a row.
                 switch (config.configIndex) {
                     case 45:
-                        results = doc.a(config.containerSelector);
+                        results = doc.select(config.containerSelector);
                         break;
                     default:
-                        results = doc.a(config.containerSelector).get(0).f();
+                        results = doc.select(config.containerSelector).get(0).children();
                         break;
                 }
 
@@ -628,14 +629,14 @@ public final class SearchResultParser {
 
                 for (int i = config.rowStart; i < Math.min(results.size() - config.rowEndSkip, 200); i++) {
                     try {
-                        org.a.d.c columns = results.get(i).f();
+                        Elements columns = results.get(i).children();
 
                         String magnetNameStr;
                         try {
                             if (containerSelectorFound) {
-                                magnetNameStr = columns.get(config.nameColumn).a(config.nameSelector).get(0).l();
+                                magnetNameStr = columns.get(config.nameColumn).select(config.nameSelector).get(0).text();
                             } else {
-                                magnetNameStr = columns.get(config.nameColumn).l();
+                                magnetNameStr = columns.get(config.nameColumn).text();
                             }
                         } catch (Exception e) {
                             continue;
@@ -644,14 +645,14 @@ public final class SearchResultParser {
                         String titleStr;
                         try {
                             if (titleSelectorFound) {
-                                titleStr = columns.get(config.titleColumn).a(config.titleSelector).get(0).l();
+                                titleStr = columns.get(config.titleColumn).select(config.titleSelector).get(0).text();
                             } else {
                                 // Config 45 strips "» " from the title, but only when no title
                                 // selector is set.
                                 if (config.configIndex == 45) {
-                                    titleStr = columns.get(config.titleColumn).m().replace("» ", "");
+                                    titleStr = columns.get(config.titleColumn).ownText().replace("» ", "");
                                 } else {
-                                    titleStr = columns.get(config.titleColumn).l();
+                                    titleStr = columns.get(config.titleColumn).text();
                                 }
                             }
                         } catch (Exception e) {
@@ -661,9 +662,9 @@ public final class SearchResultParser {
                         String sizeStr;
                         try {
                             if (sizeSelectorFound) {
-                                sizeStr = columns.get(config.sizeColumn).a(config.sizeSelector).get(0).l();
+                                sizeStr = columns.get(config.sizeColumn).select(config.sizeSelector).get(0).text();
                             } else {
-                                sizeStr = columns.get(config.sizeColumn).l();
+                                sizeStr = columns.get(config.sizeColumn).text();
                             }
                         } catch (Exception e) {
                             sizeStr = "-";
@@ -672,9 +673,9 @@ public final class SearchResultParser {
                         String seedsStr;
                         try {
                             if (seedsSelectorFound) {
-                                seedsStr = columns.get(config.seedsColumn).a(config.seedsSelector).get(0).l();
+                                seedsStr = columns.get(config.seedsColumn).select(config.seedsSelector).get(0).text();
                             } else {
-                                seedsStr = columns.get(config.seedsColumn).l();
+                                seedsStr = columns.get(config.seedsColumn).text();
                             }
                         } catch (Exception e) {
                             seedsStr = "-";
@@ -683,9 +684,9 @@ public final class SearchResultParser {
                         String leechStr;
                         try {
                             if (leechSelectorFound) {
-                                leechStr = columns.get(config.leechColumn).a(config.leechSelector).get(0).l();
+                                leechStr = columns.get(config.leechColumn).select(config.leechSelector).get(0).text();
                             } else {
-                                leechStr = columns.get(config.leechColumn).l();
+                                leechStr = columns.get(config.leechColumn).text();
                             }
                         } catch (Exception e) {
                             leechStr = "-";
@@ -694,9 +695,9 @@ public final class SearchResultParser {
                         String dateStr;
                         try {
                             if (dateSelectorFound) {
-                                dateStr = columns.get(config.dateColumn).a(config.dateSelector).get(0).l();
+                                dateStr = columns.get(config.dateColumn).select(config.dateSelector).get(0).text();
                             } else {
-                                dateStr = columns.get(config.dateColumn).l();
+                                dateStr = columns.get(config.dateColumn).text();
                             }
                         } catch (Exception e) {
                             dateStr = unknownStr;
@@ -709,9 +710,9 @@ public final class SearchResultParser {
                                 // extraLinkSelector is kept on each result as userComment, and the
                                 // link itself goes to fingerPrint.
                                 String[] selectorSplit = config.extraLinkSelector.split("\\$");
-                                extraLinkStr = columns.get(config.extraLinkColumn).a(selectorSplit[0]).get(0).d("href");
+                                extraLinkStr = columns.get(config.extraLinkColumn).select(selectorSplit[0]).get(0).absUrl("href");
                             } else {
-                                extraLinkStr = columns.get(config.extraLinkColumn).d("href");
+                                extraLinkStr = columns.get(config.extraLinkColumn).absUrl("href");
                             }
 
                         } catch (Exception e) {
@@ -733,13 +734,13 @@ public final class SearchResultParser {
             case 3: {
                 try {
                     if (config.configIndex != 31) {
-                        h nextElement = doc.a(config.nextPageSelector).get(0).i();
+                        Element nextElement = doc.select(config.nextPageSelector).get(0).nextElementSibling();
                         switch (config.nextPageIndex) {
                             case 0:
-                                config.nextPageLink = nextElement.a("a").get(0).d("href");
+                                config.nextPageLink = nextElement.select("a").get(0).absUrl("href");
                                 break;
                             case 1:
-                                config.nextPageLink = nextElement.d("href");
+                                config.nextPageLink = nextElement.absUrl("href");
                                 break;
                             default:
                                 break;
@@ -755,13 +756,13 @@ public final class SearchResultParser {
                         try {
                             config.nextPageIndex++;
                             int page = config.nextPageIndex;
-                            if (page <= Integer.parseInt(doc.a(splitArr3[0]).get(0).l())) {
+                            if (page <= Integer.parseInt(doc.select(splitArr3[0]).get(0).text())) {
                                 config.nextPageLink = config.currentLink.replace("page=" + (page - 1), "page=" + page);
                             } else {
                                 config.nextPageLink = null;
                             }
                         } catch (Exception e) {
-                            config.nextPageLink = doc.a(splitArr3[1]).get(0).d("href");
+                            config.nextPageLink = doc.select(splitArr3[1]).get(0).absUrl("href");
                         }
 
                     }
@@ -783,19 +784,19 @@ public final class SearchResultParser {
                         // Config 5 falls back to the second "$" half only when secondarySelector
                         // is set and the first half matches nothing.
                         String[] selectorSplit = config.containerSelector.split("\\$");
-                        org.a.d.c tempTags = doc.a(selectorSplit[0]);
+                        Elements tempTags = doc.select(selectorSplit[0]);
                         if (secondarySelector && tempTags.size() <= 0) {
-                            results = doc.a(selectorSplit[1]);
+                            results = doc.select(selectorSplit[1]);
                         } else {
                             results = tempTags;
                         }
                         break;
                     }
                     case 31:
-                        results = doc.a(config.containerSelector);
+                        results = doc.select(config.containerSelector);
                         break;
                     default:
-                        results = doc.a(config.containerSelector).get(0).f();
+                        results = doc.select(config.containerSelector).get(0).children();
                         break;
                 }
 
@@ -808,25 +809,25 @@ public final class SearchResultParser {
                     // The bound of 400 allows up to 200 pairs. rowStart must point at the first
                     // row of a pair, or every result is read one row out of step.
                     try {
-                        org.a.d.c columns = results.get(i).f();
+                        Elements columns = results.get(i).children();
                         // The second row holds size, seeds, leech and date. Config 39 also takes
                         // name, title and magnet from it, while config 31 takes its detail and
                         // torrent links from the first row.
-                        org.a.d.c nextRow = results.get(i + 1).f();
+                        Elements nextRow = results.get(i + 1).children();
 
                         String magnetNameStr;
                         try {
                             if (containerSelectorFound) {
                                 if (config.configIndex == 39) {
-                                    magnetNameStr = nextRow.get(config.nameColumn).a(config.nameSelector).get(0).l();
+                                    magnetNameStr = nextRow.get(config.nameColumn).select(config.nameSelector).get(0).text();
                                 } else {
-                                    magnetNameStr = columns.get(config.nameColumn).a(config.nameSelector).get(0).l();
+                                    magnetNameStr = columns.get(config.nameColumn).select(config.nameSelector).get(0).text();
                                 }
                             } else {
                                 if (config.configIndex == 39) {
-                                    magnetNameStr = nextRow.get(config.nameColumn).l();
+                                    magnetNameStr = nextRow.get(config.nameColumn).text();
                                 } else {
-                                    magnetNameStr = columns.get(config.nameColumn).l();
+                                    magnetNameStr = columns.get(config.nameColumn).text();
                                 }
                             }
                         } catch (Exception e) {
@@ -837,15 +838,15 @@ public final class SearchResultParser {
                         try {
                             if (titleSelectorFound) {
                                 if (config.configIndex == 39) {
-                                    titleStr = nextRow.get(config.titleColumn).a(config.titleSelector).get(0).l();
+                                    titleStr = nextRow.get(config.titleColumn).select(config.titleSelector).get(0).text();
                                 } else {
-                                    titleStr = columns.get(config.titleColumn).a(config.titleSelector).get(0).b("title");
+                                    titleStr = columns.get(config.titleColumn).select(config.titleSelector).get(0).attr("title");
                                 }
                             } else {
                                 if (config.configIndex == 39) {
-                                    titleStr = nextRow.get(config.titleColumn).l();
+                                    titleStr = nextRow.get(config.titleColumn).text();
                                 } else {
-                                    titleStr = columns.get(config.titleColumn).b("title");
+                                    titleStr = columns.get(config.titleColumn).attr("title");
                                 }
                             }
                         } catch (Exception e) {
@@ -854,14 +855,14 @@ public final class SearchResultParser {
 
                         try {
                             if (sizeSelectorFound) {
-                                sizeStr = nextRow.get(config.sizeColumn).a(config.sizeSelector).get(0).l();
+                                sizeStr = nextRow.get(config.sizeColumn).select(config.sizeSelector).get(0).text();
                             } else {
                                 // Only config 31 runs the size text through sizePattern. A
                                 // non-match gives "-", as a missing size does.
                                 if (config.configIndex != 31) {
-                                    sizeStr = nextRow.get(config.sizeColumn).l();
+                                    sizeStr = nextRow.get(config.sizeColumn).text();
                                 } else {
-                                    Matcher regext = sizePattern.matcher(nextRow.get(config.sizeColumn).l());
+                                    Matcher regext = sizePattern.matcher(nextRow.get(config.sizeColumn).text());
                                     if (regext.find()) {
                                         sizeStr = regext.group(1);
                                     } else {
@@ -876,9 +877,9 @@ public final class SearchResultParser {
                         String seedsStr;
                         try {
                             if (seedsSelectorFound) {
-                                seedsStr = nextRow.get(config.seedsColumn).a(config.seedsSelector).get(0).l();
+                                seedsStr = nextRow.get(config.seedsColumn).select(config.seedsSelector).get(0).text();
                             } else {
-                                seedsStr = nextRow.get(config.seedsColumn).l();
+                                seedsStr = nextRow.get(config.seedsColumn).text();
                             }
                         } catch (Exception e) {
                             seedsStr = "-";
@@ -887,9 +888,9 @@ public final class SearchResultParser {
                         String leechStr;
                         try {
                             if (leechSelectorFound) {
-                                leechStr = nextRow.get(config.leechColumn).a(config.leechSelector).get(0).l();
+                                leechStr = nextRow.get(config.leechColumn).select(config.leechSelector).get(0).text();
                             } else {
-                                leechStr = nextRow.get(config.leechColumn).l();
+                                leechStr = nextRow.get(config.leechColumn).text();
                             }
                         } catch (Exception e) {
                             leechStr = "-";
@@ -897,14 +898,14 @@ public final class SearchResultParser {
 
                         try {
                             if (dateSelectorFound) {
-                                dateStr = nextRow.get(config.dateColumn).a(config.dateSelector).get(0).l();
+                                dateStr = nextRow.get(config.dateColumn).select(config.dateSelector).get(0).text();
                             } else {
                                 // Only config 31 runs the date text through datePattern. A
                                 // non-match gives unknown, as a missing date does.
                                 if (config.configIndex != 31) {
-                                    dateStr = nextRow.get(config.dateColumn).l();
+                                    dateStr = nextRow.get(config.dateColumn).text();
                                 } else {
-                                    Matcher regext = datePattern.matcher(nextRow.get(config.dateColumn).l());
+                                    Matcher regext = datePattern.matcher(nextRow.get(config.dateColumn).text());
                                     if (regext.find()) {
                                         dateStr = regext.group(1);
                                     } else {
@@ -920,12 +921,12 @@ public final class SearchResultParser {
                         try {
                             if (detailLinkSelectorFound) {
                                 if (config.configIndex != 31) {
-                                    detailLinkStr = nextRow.get(config.detailLinkColumn).a(config.detailLinkSelector).get(0).b("href");
+                                    detailLinkStr = nextRow.get(config.detailLinkColumn).select(config.detailLinkSelector).get(0).attr("href");
                                 } else {
-                                    detailLinkStr = columns.get(config.detailLinkColumn).a(config.detailLinkSelector).get(0).b("href");
+                                    detailLinkStr = columns.get(config.detailLinkColumn).select(config.detailLinkSelector).get(0).attr("href");
                                 }
                             } else {
-                                detailLinkStr = nextRow.get(config.detailLinkColumn).b("href");
+                                detailLinkStr = nextRow.get(config.detailLinkColumn).attr("href");
                             }
                         } catch (Exception e) {
                             detailLinkStr = null;
@@ -935,12 +936,12 @@ public final class SearchResultParser {
                         try {
                             if (downloadLinkSelectorFound) {
                                 if (config.configIndex != 31) {
-                                    torrentLinkStr = nextRow.get(config.torrentLinkColumn).a(config.torrentLinkSelector).get(0).d("href");
+                                    torrentLinkStr = nextRow.get(config.torrentLinkColumn).select(config.torrentLinkSelector).get(0).absUrl("href");
                                 } else {
-                                    torrentLinkStr = columns.get(config.torrentLinkColumn).a(config.torrentLinkSelector).get(0).d("href");
+                                    torrentLinkStr = columns.get(config.torrentLinkColumn).select(config.torrentLinkSelector).get(0).absUrl("href");
                                 }
                             } else {
-                                torrentLinkStr = nextRow.get(config.torrentLinkColumn).d("href");
+                                torrentLinkStr = nextRow.get(config.torrentLinkColumn).absUrl("href");
                             }
                         } catch (Exception e) {
                             torrentLinkStr = null;
@@ -950,15 +951,15 @@ public final class SearchResultParser {
                         try {
                             if (magnetLinkSelectorFound) {
                                 if (config.configIndex == 39) {
-                                    magnetLinkStr = nextRow.get(config.magnetLinkColumn).a(config.magnetLinkSelector).get(0).d("href");
+                                    magnetLinkStr = nextRow.get(config.magnetLinkColumn).select(config.magnetLinkSelector).get(0).absUrl("href");
                                 } else {
-                                    magnetLinkStr = columns.get(config.magnetLinkColumn).a(config.magnetLinkSelector).get(0).d("href");
+                                    magnetLinkStr = columns.get(config.magnetLinkColumn).select(config.magnetLinkSelector).get(0).absUrl("href");
                                 }
                             } else {
                                 if (config.configIndex == 39) {
-                                    magnetLinkStr = nextRow.get(config.magnetLinkColumn).d("href");
+                                    magnetLinkStr = nextRow.get(config.magnetLinkColumn).absUrl("href");
                                 } else {
-                                    magnetLinkStr = columns.get(config.magnetLinkColumn).d("href");
+                                    magnetLinkStr = columns.get(config.magnetLinkColumn).absUrl("href");
                                 }
                             }
                         } catch (Exception e) {
