@@ -55,10 +55,12 @@ import java.util.HashSet;
 import java.util.List;
 
 import org.acra.ACRA;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.EventBusBuilder;
+import org.greenrobot.eventbus.NoSubscriberEvent;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.SubscriberExceptionEvent;
 import org.greenrobot.eventbus.ThreadMode;
-import org.greenrobot.eventbus.g;
-import org.greenrobot.eventbus.j;
-import org.greenrobot.eventbus.k;
 import org.jsoup.Connection;
 import org.jsoup.nodes.Document;
 import org.jsoup.nodes.Element;
@@ -172,42 +174,42 @@ public class MyApplication extends Application implements BillingUpdateListener 
 
 
             //Configure and install the default EventBus
-            org.greenrobot.eventbus.d builder = org.greenrobot.eventbus.c.b();
+            EventBusBuilder builder = EventBus.builder();
 
-            builder.b = true;
-            builder.d = true;
-            builder.a = true;
-            builder.c_3 = true;
-            builder.e = false;
+            builder.logNoSubscriberMessages(true);
+            builder.sendNoSubscriberEvent(true);
+            builder.logSubscriberExceptions(true);
+            builder.sendSubscriberExceptionEvent(true);
+            builder.throwSubscriberException(false);
 
-            builder.a();
-            org.greenrobot.eventbus.c.a().register(this);
+            builder.installDefaultEventBus();
+            EventBus.getDefault().register(this);
         }
     }
 
 
     /**
-     * event.b must be non-null, since getLocalizedMessage is called on it.
+     * event.throwable must be non-null, since getLocalizedMessage is called on it.
      */
-    @j(a = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
 
-    public void eventBusSubscriberExceptionHandler(k event) {
+    public void eventBusSubscriberExceptionHandler(SubscriberExceptionEvent event) {
 
-        MyHelper.logException(event.b, "Default EventBus Subscriber UncaughtExceptionHandler: Exception caught  # ExceptionMessage $ CausingEvent $ Subscriber # " + event.b.getLocalizedMessage() + " $ " + event.c + " $ " + event.d);
+        MyHelper.logException(event.throwable, "Default EventBus Subscriber UncaughtExceptionHandler: Exception caught  # ExceptionMessage $ CausingEvent $ Subscriber # " + event.throwable.getLocalizedMessage() + " $ " + event.causingEvent + " $ " + event.causingSubscriber);
 
     }
 
-    @j(a = ThreadMode.MAIN)
-    public void eventBusNoSubscriberEventHandler(g event) {
-        // event.b must be non-null, since toString is called on it.
-        MyHelper.logException((Throwable) null, " Default EventBus NoSubscriber EventHandler: Event caught  # Event(toString) #" + event.b.toString());
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void eventBusNoSubscriberEventHandler(NoSubscriberEvent event) {
+        // event.originalEvent must be non-null, since toString is called on it.
+        MyHelper.logException((Throwable) null, " Default EventBus NoSubscriber EventHandler: Event caught  # Event(toString) #" + event.originalEvent.toString());
     }
 
     /**
      * Posted by fetchTorrentDetails when a page was read only after the retry with the proxy. The
      * row is matched by _id equal to websiteId. With no such row nothing is updated.
      */
-    @j(a = ThreadMode.ASYNC)
+    @Subscribe(threadMode = ThreadMode.ASYNC)
 
     public void updateRequireProxy(ProxyUpdateEvent proxyUpdateEvent) {
 
@@ -237,7 +239,7 @@ public class MyApplication extends Application implements BillingUpdateListener 
                 // Set before posting, so the identity check in prepareDownloadDialog passes for
                 // this result.
                 pendingTorrent = key;
-                org.greenrobot.eventbus.c.a().d(new DownloadDialogEvent(pendingTorrent, context, dialogAdapter));
+                EventBus.getDefault().post(new DownloadDialogEvent(pendingTorrent, context, dialogAdapter));
                 break;
 
             case 1:
@@ -245,7 +247,7 @@ public class MyApplication extends Application implements BillingUpdateListener 
                 // Either kind of link is enough to skip the fetch.
                 if (key.magnetLink != null || key.torrentLink != null) {
                     pendingTorrent = key;
-                    org.greenrobot.eventbus.c.a().d(new DownloadDialogEvent(pendingTorrent, context, dialogAdapter));
+                    EventBus.getDefault().post(new DownloadDialogEvent(pendingTorrent, context, dialogAdapter));
                 } else if (!SearchActivity.isNetworkAvailable) {
                     Context context1 = activityContext;
                     MyHelper.showToast(context1, R.string.error_no_network_available);
@@ -254,7 +256,7 @@ public class MyApplication extends Application implements BillingUpdateListener 
                     // The progress dialog travels in the event so the fetch handler can dismiss
                     // it. If the activity is already finishing, it is posted but never shown.
                     f progress = SearchActivity.createProgressDialog(context);
-                    org.greenrobot.eventbus.c.a().d(new FetchLinkEvent(progress, pendingTorrent, context, dialogAdapter));
+                    EventBus.getDefault().post(new FetchLinkEvent(progress, pendingTorrent, context, dialogAdapter));
                     if (!activityContext.isFinishing()) {
                         activityContext.registerDialog(progress);
                         progress.show();
@@ -268,7 +270,7 @@ public class MyApplication extends Application implements BillingUpdateListener 
                 // the list is shown again without a new fetch.
                 if (key.aggregatorLinks != null && key.aggregatorLinks.size() > 0) {
                     pendingTorrent = key;
-                    org.greenrobot.eventbus.c.a().d(new DownloadDialogEvent(pendingTorrent, context, dialogAdapter));
+                    EventBus.getDefault().post(new DownloadDialogEvent(pendingTorrent, context, dialogAdapter));
                     break;
                 }
 
@@ -279,7 +281,7 @@ public class MyApplication extends Application implements BillingUpdateListener 
                 } else {
                     pendingTorrent = key;
                     f progress2 = SearchActivity.createProgressDialog(context);
-                    org.greenrobot.eventbus.c.a().d(new FetchLinkEvent(progress2, pendingTorrent, context, dialogAdapter));
+                    EventBus.getDefault().post(new FetchLinkEvent(progress2, pendingTorrent, context, dialogAdapter));
                     if (!activityContext.isFinishing()) {
                         activityContext.registerDialog(progress2);
                         progress2.show();
@@ -302,7 +304,7 @@ public class MyApplication extends Application implements BillingUpdateListener 
      * extract the magnet and torrent links, and post DownloadDialogEvent. Most failures end with a
      * general error toast, the page opened in a browser, and pendingTorrent cleared.
      */
-    @j(a = ThreadMode.ASYNC)
+    @Subscribe(threadMode = ThreadMode.ASYNC)
 
     public void fetchTorrentDetails(final FetchLinkEvent event) {
         final SearchResult searchResult = event.searchResult;
@@ -571,11 +573,11 @@ public class MyApplication extends Application implements BillingUpdateListener 
                     event.progressDialog.dismiss();
                     // detailLink is null for this result, so prepareDownloadDialog shows the
                     // aggregator list, provided pendingTorrent is still this object.
-                    org.greenrobot.eventbus.c.a().d(new DownloadDialogEvent(searchResult, currentContext, dialogAdapter));
+                    EventBus.getDefault().post(new DownloadDialogEvent(searchResult, currentContext, dialogAdapter));
 
                     // Reached only when the proxy retry gave this result.
                     if (isAlreadyTriedWithProxy)
-                        org.greenrobot.eventbus.c.a().d(new ProxyUpdateEvent(searchResult.websiteId));
+                        EventBus.getDefault().post(new ProxyUpdateEvent(searchResult.websiteId));
                     return;
                 }
 
@@ -638,9 +640,9 @@ public class MyApplication extends Application implements BillingUpdateListener 
 
                     Logger.log(LogLevel.INFO, "Fetched torrent download links-" + searchResult.toString());
                     event.progressDialog.dismiss();
-                    org.greenrobot.eventbus.c.a().d(new DownloadDialogEvent(searchResult, currentContext, dialogAdapter));
+                    EventBus.getDefault().post(new DownloadDialogEvent(searchResult, currentContext, dialogAdapter));
                     if (isAlreadyTriedWithProxy)
-                        org.greenrobot.eventbus.c.a().d(new ProxyUpdateEvent(searchResult.websiteId));
+                        EventBus.getDefault().post(new ProxyUpdateEvent(searchResult.websiteId));
                     return;
                 }
             } else {
@@ -673,7 +675,7 @@ public class MyApplication extends Application implements BillingUpdateListener 
 
     }
 
-    @j(a = ThreadMode.ASYNC)
+    @Subscribe(threadMode = ThreadMode.ASYNC)
 
     //Insert entries for response time of a website as a separate thread
     public void saveResponseTime(ResponseTimeEvent event) {
@@ -682,7 +684,7 @@ public class MyApplication extends Application implements BillingUpdateListener 
         getContentResolver().bulkInsert(ProviderUris.responseTimeUri, event.values.toArray(new ContentValues[event.values.size()]));
     }
 
-    @j(a = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onGlobalNotification(Integer type) {
         switch (type) {
             case 0:
@@ -756,7 +758,7 @@ public class MyApplication extends Application implements BillingUpdateListener 
      * pendingTorrent is the very same object as the event's result, so events from an earlier tap
      * are dropped.
      */
-    @j(a = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
 
     public void prepareDownloadDialog(final DownloadDialogEvent event) {
 
@@ -824,7 +826,7 @@ public class MyApplication extends Application implements BillingUpdateListener 
                                     f progressDialog = SearchActivity.createProgressDialog(activityContext);
                                     // locked is still pendingTorrent in this branch, so the dialog
                                     // event from this fetch passes the identity check.
-                                    org.greenrobot.eventbus.c.a().d(new FetchLinkEvent(progressDialog, locked, activityContext, event.adapter));
+                                    EventBus.getDefault().post(new FetchLinkEvent(progressDialog, locked, activityContext, event.adapter));
                                     if (!activityContext.isFinishing()) {
                                         activityContext.registerDialog(progressDialog);
                                         progressDialog.show();
@@ -893,7 +895,7 @@ public class MyApplication extends Application implements BillingUpdateListener 
                 replayPending = false;
                 // The queued list is handed over as is, so it is not cleared on this path.
                 torrentListEvent.torrents = queuedTorrents;
-                org.greenrobot.eventbus.c.a().d(torrentListEvent);
+                EventBus.getDefault().post(torrentListEvent);
                 queuedTorrents = null;
             } else {
                 replayPending = false;

@@ -70,7 +70,7 @@ public class BillingTest {
 
     @Test
     public void globalNotificationReachesAllControllers() {
-        for (int type = 0; type < 3; type++) org.greenrobot.eventbus.c.a().d(type);
+        for (int type = 0; type < 3; type++) org.greenrobot.eventbus.EventBus.getDefault().post(type);
         for (BillingHelper controller : controllers()) assertEquals(2, controller.adView.loadCount);
     }
 

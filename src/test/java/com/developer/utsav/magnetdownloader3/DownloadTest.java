@@ -17,7 +17,7 @@ import com.developer.utsav.magnetdownloader3.search.SearchActivity;
 import com.developer.utsav.magnetdownloader3.search.SearchResult;
 import com.developer.utsav.magnetdownloader3.settings.AppSettings;
 
-import org.greenrobot.eventbus.c;
+import org.greenrobot.eventbus.EventBus;
 import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
@@ -256,8 +256,8 @@ public class DownloadTest {
 
     @Test
     public void busHandlersLogFailuresAndUnhandledEvents() throws Exception {
-        c.a().d(new DownloadDialogEvent(null, act, ad));
-        c.a().d(1.5);
+        EventBus.getDefault().post(new DownloadDialogEvent(null, act, ad));
+        EventBus.getDefault().post(1.5);
         shadowOf(Looper.getMainLooper()).idle();
         StringBuilder logs = new StringBuilder();
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("MagnetDownloader")) logs.append(item.msg).append(item.throwable);

@@ -107,6 +107,7 @@ public class StartTest {
     public void crashHandlerNotifiesThenHandsOn() {
         List<Throwable> handed = new ArrayList<>();
         Thread.setDefaultUncaughtExceptionHandler((t, e) -> handed.add(e));
+        new TestSupport.FreshEventBus().onSetupApplicationState();
         app.onCreate();
         RuntimeException crash = new RuntimeException("crash");
         Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();

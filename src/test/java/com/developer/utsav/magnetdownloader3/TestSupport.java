@@ -4,8 +4,12 @@ import android.os.Looper;
 
 import com.sun.net.httpserver.HttpServer;
 
+import org.greenrobot.eventbus.EventBus;
+import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin;
+
 import java.io.Closeable;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
@@ -18,6 +22,24 @@ import static org.robolectric.Shadows.shadowOf;
  * Test helpers: waiting for work on other threads, and websites served from 127.0.0.1.
  */
 public final class TestSupport {
+
+    /**
+     * Robolectric makes a new MyApplication for every test, and its onCreate installs the default
+     * EventBus, which EventBus allows once per process. This plugin (META-INF/services) forgets the
+     * previous test's bus before each application is made.
+     */
+    public static final class FreshEventBus implements TestEnvironmentLifecyclePlugin {
+        @Override
+        public void onSetupApplicationState() {
+            try {
+                Field defaultInstance = EventBus.class.getDeclaredField("defaultInstance");
+                defaultInstance.setAccessible(true);
+                defaultInstance.set(null, null);
+            } catch (ReflectiveOperationException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
 
     /**
      * Runs the main looper until the condition holds; fails after 10 seconds.

@@ -33,6 +33,7 @@ import com.developer.utsav.magnetdownloader3.helper.events.ResponseTimeEvent;
 import com.developer.utsav.magnetdownloader3.settings.AppSettings;
 import com.developer.utsav.magnetdownloader3.settings.SettingsActivity;
 
+import org.greenrobot.eventbus.EventBus;
 import org.jsoup.Connection;
 import org.jsoup.Jsoup;
 
@@ -301,7 +302,7 @@ public class SearchActivity extends BaseActivity {
             }
         }
         if (firstPage) {
-            org.greenrobot.eventbus.c.a().d(responseTimes);
+            EventBus.getDefault().post(responseTimes);
             getContentResolver().bulkInsert(ProviderUris.workingColorUri, colors.toArray(new ContentValues[0]));
         }
         if (settings.isSortByName()) {
