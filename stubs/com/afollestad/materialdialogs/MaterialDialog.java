@@ -1,11 +1,11 @@
-// Stand-in for material-dialogs' MaterialDialog (shrunk names kept): an android.app.Dialog whose
-// layout is built in code (title, content, custom view, input field, list, button row), so it
-// needs no resources. The class f is the same dialog under its other name.
+// Stand-in for material-dialogs' MaterialDialog: an android.app.Dialog whose layout is built in
+// code (title, content, custom view, input field, list, button row), so it needs no resources.
 package com.afollestad.materialdialogs;
 
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.support.v7.widget.LinearLayoutManager;
 import android.text.Editable;
 import android.text.InputType;
 import android.text.TextWatcher;
@@ -38,20 +38,25 @@ public class MaterialDialog extends Dialog {
     private final Button neutralButton;
 
     /** The input field, null when the builder set no input. */
-    public EditText f_3;
+    private EditText inputEditText;
 
-    public interface i {
-        void a(MaterialDialog dialog);
+    public interface SingleButtonCallback {
+        void onClick(MaterialDialog dialog);
     }
 
     public interface InputCallback {
-        void a(MaterialDialog dialog, CharSequence input);
+        void onInput(MaterialDialog dialog, CharSequence input);
     }
 
-    protected MaterialDialog(Builder builder) {
+    /** Called when a row of an items list (items(Collection)) is clicked. */
+    public interface ListCallback {
+        void onSelection(MaterialDialog dialog, View itemView, int position, CharSequence text);
+    }
+
+    private MaterialDialog(Builder builder) {
         super(builder.context);
         this.builder = builder;
-        // The title is our own TextView (e() hands it out), so the window's title bar goes.
+        // The title is our own TextView (getTitleView() hands it out), so the window's title bar goes.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         Context context = getContext();
         int pad = dp(24);
@@ -104,13 +109,13 @@ public class MaterialDialog extends Dialog {
         }
 
         if (builder.inputCallback != null) {
-            f_3 = new EditText(context);
-            f_3.setInputType(builder.inputType);
-            f_3.setHint(builder.inputHint);
-            f_3.setText(builder.inputPrefill);
+            inputEditText = new EditText(context);
+            inputEditText.setInputType(builder.inputType);
+            inputEditText.setHint(builder.inputHint);
+            inputEditText.setText(builder.inputPrefill);
             LinearLayout.LayoutParams params = matchWrap();
             params.setMargins(pad, 0, pad, 0);
-            root.addView(f_3, params);
+            root.addView(inputEditText, params);
         }
 
         if (builder.items != null || builder.adapter != null) {
@@ -146,9 +151,9 @@ public class MaterialDialog extends Dialog {
         if (neutralButton != null) {
             neutralButton.setOnClickListener(v -> onNeutralClicked());
         }
-        if (f_3 != null && positiveButton != null) {
+        if (inputEditText != null && positiveButton != null) {
             // The positive button only works while the input length is in range.
-            f_3.addTextChangedListener(new TextWatcher() {
+            inputEditText.addTextChangedListener(new TextWatcher() {
                 @Override
                 public void beforeTextChanged(CharSequence s, int start, int count, int after) {
                 }
@@ -172,13 +177,17 @@ public class MaterialDialog extends Dialog {
     }
 
     /** The title view, also when no title was set (it is hidden then). */
-    public TextView e() {
+    public TextView getTitleView() {
         return titleView;
     }
 
     /** The inflated custom layout (not its scroll wrapper), or null. */
-    public View f() {
+    public View getCustomView() {
         return customView;
+    }
+
+    public EditText getInputEditText() {
+        return inputEditText;
     }
 
     /** Null when the dialog has no positive button. */
@@ -212,10 +221,10 @@ public class MaterialDialog extends Dialog {
             return;
         }
         if (builder.inputCallback != null) {
-            builder.inputCallback.a(this, f_3.getText());
+            builder.inputCallback.onInput(this, inputEditText.getText());
         }
         if (builder.onPositive != null) {
-            builder.onPositive.a(this);
+            builder.onPositive.onClick(this);
         }
         if (builder.autoDismiss) {
             dismiss();
@@ -224,7 +233,7 @@ public class MaterialDialog extends Dialog {
 
     private void onNeutralClicked() {
         if (builder.onNeutral != null) {
-            builder.onNeutral.a(this);
+            builder.onNeutral.onClick(this);
         }
         if (builder.autoDismiss) {
             dismiss();
@@ -235,8 +244,7 @@ public class MaterialDialog extends Dialog {
         if (builder.adapter != null) {
             builder.adapter.dispatchItemClick(view, position);
         } else if (builder.itemsCallback != null) {
-            // Only f.a sets an items callback, and it builds an f.
-            builder.itemsCallback.a((f) this, view, position, builder.items.get(position));
+            builder.itemsCallback.onSelection(this, view, position, builder.items.get(position));
         }
         if (builder.autoDismiss && builder.dismissOnItemClick) {
             dismiss();
@@ -244,7 +252,7 @@ public class MaterialDialog extends Dialog {
     }
 
     private void updatePositiveEnabled() {
-        int length = f_3.length();
+        int length = inputEditText.length();
         boolean inRange = length >= builder.inputMinLength
                 && (builder.inputMaxLength <= 0 || length <= builder.inputMaxLength);
         positiveButton.setEnabled(inRange);
@@ -280,8 +288,8 @@ public class MaterialDialog extends Dialog {
         boolean autoDismiss = true;
         boolean dismissOnItemClick = true;
         DialogInterface.OnDismissListener dismissListener;
-        i onPositive;
-        i onNeutral;
+        SingleButtonCallback onPositive;
+        SingleButtonCallback onNeutral;
         int inputMinLength;
         int inputMaxLength = -1;
         int inputType = InputType.TYPE_CLASS_TEXT;
@@ -289,7 +297,7 @@ public class MaterialDialog extends Dialog {
         CharSequence inputPrefill;
         InputCallback inputCallback;
         List<CharSequence> items;
-        f.d itemsCallback;
+        ListCallback itemsCallback;
         BaseQuickAdapter<?, ?> adapter;
 
         public Builder(Context context) {
@@ -297,72 +305,72 @@ public class MaterialDialog extends Dialog {
         }
 
         /** Title from a string resource. */
-        public Builder a(int titleRes) {
-            return a(context.getText(titleRes));
+        public Builder title(int titleRes) {
+            return title(context.getText(titleRes));
         }
 
-        public Builder a(CharSequence title) {
+        public Builder title(CharSequence title) {
             this.title = title;
             return this;
         }
 
-        /** A custom layout, inflated when the dialog is built; f() returns it. */
-        public Builder a(int layoutRes, boolean wrapInScrollView) {
+        /** A custom layout, inflated when the dialog is built; getCustomView() returns it. */
+        public Builder customView(int layoutRes, boolean wrapInScrollView) {
             this.customLayoutRes = layoutRes;
             this.wrapInScrollView = wrapInScrollView;
             return this;
         }
 
         /** Positive button text. */
-        public Builder d(int textRes) {
+        public Builder positiveText(int textRes) {
             positiveText = context.getText(textRes);
             return this;
         }
 
         /** Neutral button text. */
-        public Builder f(int textRes) {
+        public Builder neutralText(int textRes) {
             neutralText = context.getText(textRes);
             return this;
         }
 
         /** False keeps the dialog open after a button or row press; callbacks dismiss it. */
-        public Builder a(boolean autoDismiss) {
+        public Builder autoDismiss(boolean autoDismiss) {
             this.autoDismiss = autoDismiss;
             return this;
         }
 
-        public Builder a(DialogInterface.OnDismissListener listener) {
+        public Builder dismissListener(DialogInterface.OnDismissListener listener) {
             this.dismissListener = listener;
             return this;
         }
 
         /** Called on the positive button. */
-        public Builder a(i callback) {
+        public Builder onPositive(SingleButtonCallback callback) {
             this.onPositive = callback;
             return this;
         }
 
         /** Called on the neutral button. */
-        public Builder b(i callback) {
+        public Builder onNeutral(SingleButtonCallback callback) {
             this.onNeutral = callback;
             return this;
         }
 
         /** Allowed input length; the positive button is disabled outside it. */
-        public Builder a(int minLength, int maxLength) {
+        public Builder inputRange(int minLength, int maxLength) {
             this.inputMinLength = minLength;
             this.inputMaxLength = maxLength;
             return this;
         }
 
         /** An android.text.InputType value for the input field. */
-        public Builder g(int inputType) {
+        public Builder inputType(int inputType) {
             this.inputType = inputType;
             return this;
         }
 
         /** An input field; the callback gets its text when the positive button is pressed. */
-        public Builder a(CharSequence hint, CharSequence prefill, InputCallback callback) {
+        public Builder input(CharSequence hint, CharSequence prefill, InputCallback callback) {
             this.inputHint = hint;
             this.inputPrefill = prefill;
             this.inputCallback = callback;
@@ -370,16 +378,46 @@ public class MaterialDialog extends Dialog {
         }
 
         /** Builds the dialog (not shown yet). */
-        public MaterialDialog d() {
+        public MaterialDialog build() {
             return new MaterialDialog(this);
         }
 
-        // Shared with f.a, which sets the list and progress options.
-        void setItems(Collection<?> collection) {
+        /** Rows do not dismiss the dialog on click: the row handlers decide (they dismiss). */
+        public Builder keepOpenOnItemClick() {
+            dismissOnItemClick = false;
+            return this;
+        }
+
+        /** The adapter's rows, listed vertically; a click goes to the adapter's listener. */
+        public Builder adapter(BaseQuickAdapter<?, ?> adapter, LinearLayoutManager layoutManager) {
+            this.adapter = adapter;
+            return this;
+        }
+
+        /** A list of items shown as text. */
+        public Builder items(Collection<?> collection) {
             items = new ArrayList<>();
             for (Object item : collection) {
                 items.add(item instanceof CharSequence ? (CharSequence) item : String.valueOf(item));
             }
+            return this;
+        }
+
+        public Builder itemsCallback(ListCallback callback) {
+            this.itemsCallback = callback;
+            return this;
+        }
+
+        /** A ProgressBar beside the content; true spins, false is an empty horizontal bar. */
+        public Builder progress(boolean indeterminate) {
+            this.progress = indeterminate;
+            return this;
+        }
+
+        /** A message line, e.g. next to the progress bar. */
+        public Builder content(CharSequence content) {
+            this.content = content;
+            return this;
         }
     }
 }

@@ -19,7 +19,7 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.afollestad.materialdialogs.f;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.chad.library.adapter.base.BaseViewHolder;
 import com.developer.utsav.magnetdownloader3.billing.BillingManager;
@@ -255,7 +255,7 @@ public class MyApplication extends Application implements BillingUpdateListener 
                     pendingTorrent = key;
                     // The progress dialog travels in the event so the fetch handler can dismiss
                     // it. If the activity is already finishing, it is posted but never shown.
-                    f progress = SearchActivity.createProgressDialog(context);
+                    MaterialDialog progress = SearchActivity.createProgressDialog(context);
                     EventBus.getDefault().post(new FetchLinkEvent(progress, pendingTorrent, context, dialogAdapter));
                     if (!activityContext.isFinishing()) {
                         activityContext.registerDialog(progress);
@@ -280,7 +280,7 @@ public class MyApplication extends Application implements BillingUpdateListener 
                     break;
                 } else {
                     pendingTorrent = key;
-                    f progress2 = SearchActivity.createProgressDialog(context);
+                    MaterialDialog progress2 = SearchActivity.createProgressDialog(context);
                     EventBus.getDefault().post(new FetchLinkEvent(progress2, pendingTorrent, context, dialogAdapter));
                     if (!activityContext.isFinishing()) {
                         activityContext.registerDialog(progress2);
@@ -711,14 +711,14 @@ public class MyApplication extends Application implements BillingUpdateListener 
      */
     public static void showTorrentDialog(final BaseActivity activityContext, TorrentInfo item, final TorrentDownloadDialogAdapter adapter) {
 
-        final f dialog = new f.a(activityContext)
-                .c()
-                .a(item.name)
-                .a(adapter, new LinearLayoutManager(activityContext, LinearLayoutManager.VERTICAL, false))
-                .d();
+        final MaterialDialog dialog = new MaterialDialog.Builder(activityContext)
+                .keepOpenOnItemClick()
+                .title(item.name)
+                .adapter(adapter, new LinearLayoutManager(activityContext, LinearLayoutManager.VERTICAL, false))
+                .build();
         // The title is capped at two lines, ending in an ellipsis.
-        dialog.e().setMaxLines(2);
-        dialog.e().setEllipsize(TextUtils.TruncateAt.END);
+        dialog.getTitleView().setMaxLines(2);
+        dialog.getTitleView().setEllipsize(TextUtils.TruncateAt.END);
 
         if (!activityContext.isFinishing()) {
             adapter.item = item;
@@ -806,12 +806,12 @@ public class MyApplication extends Application implements BillingUpdateListener 
                 //2.Open links fetched from aggregator layer
 
 
-                f dialog = new f.a(activityContext)
-                        .a(locked.name)
-                        .a(locked.aggregatorLinks.keySet())
-                        .a(new f.d() {
+                MaterialDialog dialog = new MaterialDialog.Builder(activityContext)
+                        .title(locked.name)
+                        .items(locked.aggregatorLinks.keySet())
+                        .itemsCallback(new MaterialDialog.ListCallback() {
                             @Override
-                            public final void a(f dialog, View itemView, int position, CharSequence text) {
+                            public final void onSelection(MaterialDialog dialog, View itemView, int position, CharSequence text) {
                                 dialog.dismiss();
                                 // Keys are the displayed text. A key containing the direct suffix
                                 // is fetched again with detailLink set, so that fetch takes the
@@ -823,7 +823,7 @@ public class MyApplication extends Application implements BillingUpdateListener 
                                 if (key.contains(getString(R.string.aggregator_suffix_direct))) {
                                     //third level parse
                                     locked.detailLink = downLinkHref;
-                                    f progressDialog = SearchActivity.createProgressDialog(activityContext);
+                                    MaterialDialog progressDialog = SearchActivity.createProgressDialog(activityContext);
                                     // locked is still pendingTorrent in this branch, so the dialog
                                     // event from this fetch passes the identity check.
                                     EventBus.getDefault().post(new FetchLinkEvent(progressDialog, locked, activityContext, event.adapter));
@@ -843,10 +843,10 @@ public class MyApplication extends Application implements BillingUpdateListener 
                                 }
                             }
                         })
-                        .d();
+                        .build();
 
-                dialog.e().setMaxLines(2);
-                dialog.e().setEllipsize(TextUtils.TruncateAt.END);
+                dialog.getTitleView().setMaxLines(2);
+                dialog.getTitleView().setEllipsize(TextUtils.TruncateAt.END);
 
                 if (!activityContext.isFinishing()) {
                     activityContext.registerDialog(dialog);
@@ -1162,7 +1162,7 @@ public class MyApplication extends Application implements BillingUpdateListener 
         private final String hashSeparator = "#";
         final boolean compactMode;
         TorrentInfo item;
-        f dialog;
+        MaterialDialog dialog;
         boolean useFirstSegment;
 
         public TorrentDownloadDialogAdapter(List<NamedValue> list, boolean pCompactMode) {

@@ -8,7 +8,7 @@ import android.preference.PreferenceManager;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.afollestad.materialdialogs.f;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.developer.utsav.magnetdownloader3.database.AppDatabaseHelper;
 import com.developer.utsav.magnetdownloader3.database.ProviderUris;
 import com.developer.utsav.magnetdownloader3.helper.MyHelper;
@@ -89,30 +89,30 @@ public class DownloadTest {
     }
 
     // The newest shown dialog that lists rows, once it is another than prev.
-    f dialog(Dialog prev) throws Exception {
+    MaterialDialog dialog(Dialog prev) throws Exception {
         TestSupport.waitFor(() -> ShadowDialog.getLatestDialog() != prev && ShadowDialog.getLatestDialog().isShowing()
-                && ((f) ShadowDialog.getLatestDialog()).getListView() != null);
-        return (f) ShadowDialog.getLatestDialog();
+                && ((MaterialDialog) ShadowDialog.getLatestDialog()).getListView() != null);
+        return (MaterialDialog) ShadowDialog.getLatestDialog();
     }
 
-    f open(SearchResult s) throws Exception {
+    MaterialDialog open(SearchResult s) throws Exception {
         Dialog prev = ShadowDialog.getLatestDialog();
         MyApplication.startDownload(s, act, ad);
         return dialog(prev);
     }
 
-    void row(f d, int i) {
+    void row(MaterialDialog d, int i) {
         ListView lv = d.getListView();
         lv.performItemClick(lv.getAdapter().getView(i, null, lv), i, i);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    void pick(f d, String key) {
+    void pick(MaterialDialog d, String key) {
         for (int i = 0; i < d.getListView().getCount(); i++)
             if (key.equals(String.valueOf(d.getListView().getAdapter().getItem(i)))) row(d, i);
     }
 
-    String label(f d, int i) {
+    String label(MaterialDialog d, int i) {
         return ((TextView) ad.getView(i, null, d.getListView()).findViewById(R.id.menuTitleTextView)).getText().toString();
     }
 
@@ -143,7 +143,7 @@ public class DownloadTest {
     public void routesKnownLinksAndOffline() throws Exception {
         SearchResult s = result(1);
         s.torrentLink = "http://x.example/t.torrent";
-        f d = open(s);
+        MaterialDialog d = open(s);
         assertSame(s, ad.item);
         assertEquals("Open torrent file", label(d, 1));
         SearchActivity.isNetworkAvailable = false;
@@ -159,8 +159,8 @@ public class DownloadTest {
     public void detailPageGivesLinksOnDialog() throws Exception {
         SearchResult s = result(1);
         s.detailLink = pages.url("/d");
-        f d = open(s);
-        assertEquals("N", d.e().getText().toString());
+        MaterialDialog d = open(s);
+        assertEquals("N", d.getTitleView().getText().toString());
         assertEquals(MAG, s.magnetLink);
         assertEquals(pages.url("/f.torrent"), s.torrentLink);
         assertEquals(5, d.getListView().getCount());
@@ -174,10 +174,10 @@ public class DownloadTest {
         SearchResult s = result(2);
         s.aggregatorLink = pages.url("/a");
         s.aggregatorSelectors = "x$div.r$b$a";
-        f list = open(s);
+        MaterialDialog list = open(s);
         assertEquals(new HashSet<>(Arrays.asList("A-direct", "B-link")), s.aggregatorLinks.keySet());
         pick(list, "A-direct");
-        f d = dialog(list);
+        MaterialDialog d = dialog(list);
         assertSame(ad, d.getListView().getAdapter());
         assertEquals(MAG, s.magnetLink);
         assertNull(s.detailLink);
@@ -216,7 +216,7 @@ public class DownloadTest {
         SearchResult s = result(0);
         s.magnetLink = MAG;
         s.detailLink = "http://x.example/p";
-        f d = open(s);
+        MaterialDialog d = open(s);
         assertEquals("Copy magnet link", label(d, 1));
         row(d, 0);
         assertEquals("market://search?q=Torrent downloader", next().getDataString());

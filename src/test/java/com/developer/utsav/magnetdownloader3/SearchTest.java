@@ -15,7 +15,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.afollestad.materialdialogs.f;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.developer.utsav.magnetdownloader3.database.AppDatabaseHelper;
 import com.developer.utsav.magnetdownloader3.database.ProviderUris;
 import com.developer.utsav.magnetdownloader3.helper.MyHelper;
@@ -213,7 +213,7 @@ public class SearchTest {
         search(activity, "ubuntu");
         ((ListView) activity.findViewById(R.id.results_list)).performItemClick(null, 0, 0);
         TestSupport.waitFor(() -> ShadowDialog.getLatestDialog() != null);
-        assertEquals("Zeta a", ((f) ShadowDialog.getLatestDialog()).e().getText().toString());
+        assertEquals("Zeta a", ((MaterialDialog) ShadowDialog.getLatestDialog()).getTitleView().getText().toString());
     }
 
     @Test

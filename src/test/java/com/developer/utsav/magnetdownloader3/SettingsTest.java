@@ -27,7 +27,6 @@ import android.view.ViewGroup;
 import android.widget.*;
 
 import com.afollestad.materialdialogs.MaterialDialog;
-import com.afollestad.materialdialogs.f;
 import com.developer.utsav.magnetdownloader3.database.AppDatabaseHelper;
 import com.developer.utsav.magnetdownloader3.others.AboutActivity;
 import com.developer.utsav.magnetdownloader3.others.SplashActivity;
@@ -135,8 +134,8 @@ public class SettingsTest {
         number(R.string.pref_search_history_limit, "10", R.string.search_history_limit_dialog_error, "30", "09", "31");
         // Typed input is not cut short; too long keeps Save disabled.
         tap(R.string.pref_search_history_limit);
-        dialog().f_3.setText("120");
-        assertEquals("120", dialog().f_3.getText().toString());
+        dialog().getInputEditText().setText("120");
+        assertEquals("120", dialog().getInputEditText().getText().toString());
         assertFalse(dialog().getPositiveButton().isEnabled());
         dialog().dismiss();
         SQLiteDatabase db = AppDatabaseHelper.getInstance(app).getReadableDatabase();
@@ -158,7 +157,7 @@ public class SettingsTest {
         assertFalse(uni.isChecked());
         assertFalse(sp.getBoolean(s(R.string.pref_enable_uni_proxy), false));
         MaterialDialog d = dialog();
-        assertEquals(s(R.string.proxy_universal_dialog_title), d.e().getText().toString());
+        assertEquals(s(R.string.proxy_universal_dialog_title), d.getTitleView().getText().toString());
         proxy("10.0.0.1", "8080", R.id.socks_radio);
         assertFalse(d.isShowing());
         assertEquals("10.0.0.1:8080:SOCKS", sp.getString(s(R.string.sp_universal_proxy_key), null));
@@ -176,7 +175,7 @@ public class SettingsTest {
         String key = s(R.string.sp_universal_proxy_key);
         sp.edit().putString(key, "1.2.3.4:3128:SOCKS").commit();
         tap(R.string.pref_setup_uni_proxy);
-        View v = dialog().f();
+        View v = dialog().getCustomView();
         TextView ip = v.findViewById(R.id.ed_ip), port = v.findViewById(R.id.ed_port);
         RadioGroup type = v.findViewById(R.id.protocol_group);
         assertEquals("1.2.3.4/3128/" + R.id.socks_radio, ip.getText() + "/" + port.getText() + "/" + type.getCheckedRadioButtonId());
@@ -201,7 +200,7 @@ public class SettingsTest {
     @Test
     public void themeChoiceIsStoredAndRestartsFromSplash() {
         tap(R.string.pref_change_theme);
-        GridView grid = (GridView) dialog().f();
+        GridView grid = (GridView) dialog().getCustomView();
         assertEquals(app.getResources().obtainTypedArray(R.array.theme_icon_ids).length(), grid.getAdapter().getCount());
         assertNotNull(((ImageView) grid.getAdapter().getView(0, null, grid)).getDrawable());
         grid.performItemClick(null, 3, 3);
@@ -255,9 +254,9 @@ public class SettingsTest {
     @Test
     public void usageTipsShowADialogOfTips() {
         tap(R.string.pref_usage_tips);
-        f tips = (f) dialog();
+        MaterialDialog tips = dialog();
         assertTrue(tips.isShowing());
-        assertEquals(s(R.string.usage_tips_title), tips.e().getText().toString());
+        assertEquals(s(R.string.usage_tips_title), tips.getTitleView().getText().toString());
         assertEquals(app.getResources().getStringArray(R.array.usage_tips)[0], tips.getListView().getItemAtPosition(0));
     }
 
@@ -355,18 +354,18 @@ public class SettingsTest {
     /** Types into the input dialog, presses its positive button; returns the error. */
     private CharSequence enter(String text) {
         MaterialDialog d = dialog();
-        d.f_3.setError(null);
-        d.f_3.setText(text);
+        d.getInputEditText().setError(null);
+        d.getInputEditText().setText(text);
         d.getPositiveButton().performClick();
         idle();
-        return d.f_3.getError();
+        return d.getInputEditText().getError();
     }
 
     /** A number dialog: prefilled, each bad value refused with the error, the good value saved. */
     private void number(int key, String prefill, int error, String good, String... bad) {
         tap(key);
         MaterialDialog d = dialog();
-        assertEquals(prefill, d.f_3.getText().toString());
+        assertEquals(prefill, d.getInputEditText().getText().toString());
         for (String value : bad) assertEquals(s(error), String.valueOf(enter(value)));
         assertTrue(d.isShowing());
         assertFalse(sp.contains(s(key)));
@@ -376,7 +375,7 @@ public class SettingsTest {
     }
 
     private void proxy(String ip, String port, int type) {
-        View v = dialog().f();
+        View v = dialog().getCustomView();
         for (int id : new int[]{R.id.ed_ip, R.id.ed_port}) ((TextView) v.findViewById(id)).setError(null);
         ((TextView) v.findViewById(R.id.ed_ip)).setText(ip);
         ((TextView) v.findViewById(R.id.ed_port)).setText(port);

@@ -16,7 +16,7 @@ import android.os.Looper;
 import android.util.Log;
 import android.widget.Toast;
 
-import com.afollestad.materialdialogs.f;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.developer.utsav.magnetdownloader3.BaseActivity;
 import com.developer.utsav.magnetdownloader3.R;
 
@@ -100,10 +100,10 @@ public final class MyHelper {
     }
 
     public static void showUsageTips(BaseActivity activity) {
-        f dialog = new f.a(activity)
-                .a(activity.getString(R.string.usage_tips_title))
-                .a(Arrays.asList(activity.getResources().getStringArray(R.array.usage_tips)))
-                .d();
+        MaterialDialog dialog = new MaterialDialog.Builder(activity)
+                .title(activity.getString(R.string.usage_tips_title))
+                .items(Arrays.asList(activity.getResources().getStringArray(R.array.usage_tips)))
+                .build();
         if (!activity.isFinishing()) {
             activity.registerDialog(dialog);
             dialog.show();

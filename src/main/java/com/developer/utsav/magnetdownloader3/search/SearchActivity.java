@@ -21,7 +21,7 @@ import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.afollestad.materialdialogs.f;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.developer.utsav.magnetdownloader3.BaseActivity;
 import com.developer.utsav.magnetdownloader3.MyApplication;
 import com.developer.utsav.magnetdownloader3.MyApplication.TorrentDownloadDialogAdapter;
@@ -83,11 +83,11 @@ public class SearchActivity extends BaseActivity {
         isNetworkAvailable = info != null && info.isConnected();
     }
 
-    public static f createProgressDialog(Context context) {
-        return new f.a(context)
+    public static MaterialDialog createProgressDialog(Context context) {
+        return new MaterialDialog.Builder(context)
                 .progress(true)
                 .content(context.getString(R.string.progress_fetching_links))
-                .d();
+                .build();
     }
 
     /**

@@ -132,12 +132,12 @@ public final class SettingsFragment extends PreferenceFragmentCompat {
 
     private void showUniversalProxyDialog() {
         final MaterialDialog proxyDialog = new MaterialDialog.Builder(settingsActivity)
-                .a(R.string.proxy_universal_dialog_title)
-                .a(R.layout.proxy_dialog, true)
-                .d(R.string.general_save)
-                .a(false)
-                .f(R.string.general_clear)
-                .a(new DialogInterface.OnDismissListener() {
+                .title(R.string.proxy_universal_dialog_title)
+                .customView(R.layout.proxy_dialog, true)
+                .positiveText(R.string.general_save)
+                .autoDismiss(false)
+                .neutralText(R.string.general_clear)
+                .dismissListener(new DialogInterface.OnDismissListener() {
                     @Override
                     public void onDismiss(DialogInterface dialog) {
                         // Turns the proxy switch on once a proxy has been saved
@@ -153,21 +153,21 @@ public final class SettingsFragment extends PreferenceFragmentCompat {
                         }
                     }
                 })
-                .b(new MaterialDialog.i() {
+                .onNeutral(new MaterialDialog.SingleButtonCallback() {
                     @Override
-                    public final void a(MaterialDialog dialog) {
+                    public final void onClick(MaterialDialog dialog) {
                         // This is called when dialog get cleared
-                        View inflatedView = dialog.f();
+                        View inflatedView = dialog.getCustomView();
                         ((TextView) inflatedView.findViewById(R.id.ed_ip)).setText("");
                         ((TextView) inflatedView.findViewById(R.id.ed_port)).setText("");
                         ((RadioGroup) inflatedView.findViewById(R.id.protocol_group)).check(R.id.http_radio);
                     }
                 })
-                .a(new MaterialDialog.i() {
+                .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
-                    public final void a(MaterialDialog dialog) {
+                    public final void onClick(MaterialDialog dialog) {
                         // This is called when dialog get saved
-                        View inflatedView = dialog.f();
+                        View inflatedView = dialog.getCustomView();
                         TextView ipTextView = inflatedView.findViewById(R.id.ed_ip);
                         TextView portTextView = inflatedView.findViewById(R.id.ed_port);
                         RadioGroup protocolRadioGroup = inflatedView.findViewById(R.id.protocol_group);
@@ -229,8 +229,8 @@ public final class SettingsFragment extends PreferenceFragmentCompat {
                         }
                     }
                 })
-                .d();
-        View inflatedView = proxyDialog.f();
+                .build();
+        View inflatedView = proxyDialog.getCustomView();
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(application);
         String key = getString(R.string.sp_universal_proxy_key);
         String uniProxyDetails = sp.getString(key, null);
@@ -309,19 +309,19 @@ public final class SettingsFragment extends PreferenceFragmentCompat {
             // error.
             int currentConnTimeOut = PreferenceManager.getDefaultSharedPreferences(application).getInt(getString(R.string.pref_conn_timeout), 15);
             final MaterialDialog dialog = new MaterialDialog.Builder(settingsActivity)
-                    .a(R.string.conn_timeout_dialog_title)
-                    .a(false)
-                    .a(1, 2)
-                    .g(InputType.TYPE_CLASS_NUMBER)
-                    .a(getString(R.string.conn_timeout_dialog_hint), String.valueOf(currentConnTimeOut), new MaterialDialog.InputCallback() {
+                    .title(R.string.conn_timeout_dialog_title)
+                    .autoDismiss(false)
+                    .inputRange(1, 2)
+                    .inputType(InputType.TYPE_CLASS_NUMBER)
+                    .input(getString(R.string.conn_timeout_dialog_hint), String.valueOf(currentConnTimeOut), new MaterialDialog.InputCallback() {
                         @Override
-                        public final void a(final MaterialDialog dialog, CharSequence input) {
+                        public final void onInput(final MaterialDialog dialog, CharSequence input) {
                             final int connTime = Integer.parseInt(String.valueOf(input));
                             if (connTime < 5) {
                                 try {
                                     // If the error cannot be set on the field, a toast shows the
                                     // same message instead.
-                                    dialog.f_3.setError(getString(R.string.conn_timeout_dialog_error));
+                                    dialog.getInputEditText().setError(getString(R.string.conn_timeout_dialog_error));
                                 } catch (Exception e) {
                                     MyHelper.showToast(dialog.getContext(), R.string.conn_timeout_dialog_error);
                                     MyHelper.logException(e, "Error setting input validation error to EditText");
@@ -332,7 +332,7 @@ public final class SettingsFragment extends PreferenceFragmentCompat {
                             }
                         }
                     })
-                    .d();
+                    .build();
             if (!settingsActivity.isFinishing()) {
                 settingsActivity.registerDialog(dialog);
                 dialog.show();
@@ -342,13 +342,13 @@ public final class SettingsFragment extends PreferenceFragmentCompat {
             // The default is 2. Only 1 to 5 inclusive is saved.
             int torrentsPerCardValue = PreferenceManager.getDefaultSharedPreferences(application).getInt(getString(R.string.pref_torrents_per_card), 2);
             final MaterialDialog dialog = new MaterialDialog.Builder(settingsActivity)
-                    .a(R.string.torrents_per_card_dialog_title)
-                    .a(false)
-                    .a(1, 1)
-                    .g(InputType.TYPE_CLASS_NUMBER)
-                    .a(getString(R.string.torrents_per_card_dialog_hint), String.valueOf(torrentsPerCardValue), new MaterialDialog.InputCallback() {
+                    .title(R.string.torrents_per_card_dialog_title)
+                    .autoDismiss(false)
+                    .inputRange(1, 1)
+                    .inputType(InputType.TYPE_CLASS_NUMBER)
+                    .input(getString(R.string.torrents_per_card_dialog_hint), String.valueOf(torrentsPerCardValue), new MaterialDialog.InputCallback() {
                         @Override
-                        public final void a(final MaterialDialog dialog, CharSequence input) {
+                        public final void onInput(final MaterialDialog dialog, CharSequence input) {
                             final int torrentsPerCardValue = Integer.parseInt(String.valueOf(input));
                             if (torrentsPerCardValue > 0 && torrentsPerCardValue <= 5) {
                                 PreferenceManager.getDefaultSharedPreferences(application).edit().putInt(getString(R.string.pref_torrents_per_card), torrentsPerCardValue).apply();
@@ -356,7 +356,7 @@ public final class SettingsFragment extends PreferenceFragmentCompat {
 
                             } else {
                                 try {
-                                    dialog.f_3.setError(getString(R.string.torrents_per_card_dialog_error));
+                                    dialog.getInputEditText().setError(getString(R.string.torrents_per_card_dialog_error));
                                 } catch (Exception e) {
                                     MyHelper.showToast(dialog.getContext(), R.string.torrents_per_card_dialog_error);
                                     MyHelper.logException(e, "Error setting input validation error to EditText");
@@ -364,7 +364,7 @@ public final class SettingsFragment extends PreferenceFragmentCompat {
                             }
                         }
                     })
-                    .d();
+                    .build();
             if (!settingsActivity.isFinishing()) {
                 settingsActivity.registerDialog(dialog);
                 dialog.show();
@@ -374,13 +374,13 @@ public final class SettingsFragment extends PreferenceFragmentCompat {
             // The default is 10. Only 10 to 30 inclusive is saved.
             int historyMaxRowsValue = PreferenceManager.getDefaultSharedPreferences(application).getInt(getString(R.string.pref_search_history_limit), 10);
             final MaterialDialog dialog = new MaterialDialog.Builder(settingsActivity)
-                    .a(R.string.search_history_limit_dialog_title)
-                    .a(false)
-                    .a(2, 2)
-                    .g(InputType.TYPE_CLASS_NUMBER)
-                    .a(getString(R.string.search_history_limit_dialog_hint), String.valueOf(historyMaxRowsValue), new MaterialDialog.InputCallback() {
+                    .title(R.string.search_history_limit_dialog_title)
+                    .autoDismiss(false)
+                    .inputRange(2, 2)
+                    .inputType(InputType.TYPE_CLASS_NUMBER)
+                    .input(getString(R.string.search_history_limit_dialog_hint), String.valueOf(historyMaxRowsValue), new MaterialDialog.InputCallback() {
                         @Override
-                        public final void a(final MaterialDialog dialog, CharSequence input) {
+                        public final void onInput(final MaterialDialog dialog, CharSequence input) {
                             final int historyMaxRowsValue = Integer.parseInt(String.valueOf(input));
                             if (10 <= historyMaxRowsValue && historyMaxRowsValue <= 30) {
                                 PreferenceManager.getDefaultSharedPreferences(application).edit()
@@ -417,7 +417,7 @@ public final class SettingsFragment extends PreferenceFragmentCompat {
                                 trig.start();
                             } else {
                                 try {
-                                    dialog.f_3.setError(getString(R.string.search_history_limit_dialog_error));
+                                    dialog.getInputEditText().setError(getString(R.string.search_history_limit_dialog_error));
                                 } catch (Exception e) {
                                     MyHelper.showToast(dialog.getContext(), R.string.search_history_limit_dialog_error);
                                     MyHelper.logException(e, "Error setting input validation error to EditText");
@@ -425,7 +425,7 @@ public final class SettingsFragment extends PreferenceFragmentCompat {
                             }
                         }
                     })
-                    .d();
+                    .build();
             if (!settingsActivity.isFinishing()) {
                 settingsActivity.registerDialog(dialog);
                 dialog.show();
@@ -446,10 +446,10 @@ public final class SettingsFragment extends PreferenceFragmentCompat {
             // The TypedArray must be recycled once the ids are copied into the list.
             imgs.recycle();
             final MaterialDialog dialog = new MaterialDialog.Builder(getActivity())
-                    .a(R.string.preference_theme_dialog_title)
-                    .a(R.layout.theme_icon_grid, false)
-                    .d();
-            View view = dialog.f();
+                    .title(R.string.preference_theme_dialog_title)
+                    .customView(R.layout.theme_icon_grid, false)
+                    .build();
+            View view = dialog.getCustomView();
             GridView gridView = view.findViewById(R.id.grid);
             gridView.setAdapter(new ThemeAdapter(settingsActivity, list));
             gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {

@@ -2,7 +2,7 @@ package com.developer.utsav.magnetdownloader3.helper.events;
 
 import android.content.Context;
 
-import com.afollestad.materialdialogs.f;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.developer.utsav.magnetdownloader3.MyApplication.TorrentDownloadDialogAdapter;
 import com.developer.utsav.magnetdownloader3.search.SearchResult;
 
@@ -13,12 +13,12 @@ import java.lang.ref.WeakReference;
  * travels along so the fetch can dismiss it.
  */
 public final class FetchLinkEvent {
-    public final f progressDialog;
+    public final MaterialDialog progressDialog;
     public final SearchResult searchResult;
     public final WeakReference<Context> contextRef;
     public final TorrentDownloadDialogAdapter adapter;
 
-    public FetchLinkEvent(f progressDialog, SearchResult searchResult, Context context, TorrentDownloadDialogAdapter adapter) {
+    public FetchLinkEvent(MaterialDialog progressDialog, SearchResult searchResult, Context context, TorrentDownloadDialogAdapter adapter) {
         this.progressDialog = progressDialog;
         this.searchResult = searchResult;
         this.contextRef = new WeakReference<>(context);
