@@ -24,8 +24,8 @@ import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.chad.library.adapter.base.BaseViewHolder;
 import com.developer.utsav.magnetdownloader3.billing.BillingManager;
 import com.developer.utsav.magnetdownloader3.billing.BillingManager.BillingUpdateListener;
-import com.developer.utsav.magnetdownloader3.billing.BillingManager$4;
-import com.developer.utsav.magnetdownloader3.billing.BillingManager$5;
+import com.developer.utsav.magnetdownloader3.billing.BillingManager.ConsumeFinishedListener;
+import com.developer.utsav.magnetdownloader3.billing.BillingManager.ConsumeRequest;
 import com.developer.utsav.magnetdownloader3.database.AppDatabaseHelper;
 import com.developer.utsav.magnetdownloader3.database.ProviderUris;
 import com.developer.utsav.magnetdownloader3.helper.LocaleHelper;
@@ -45,7 +45,9 @@ import com.developer.utsav.magnetdownloader3.search.SearchActivity;
 import com.developer.utsav.magnetdownloader3.search.SearchConfig;
 import com.developer.utsav.magnetdownloader3.search.SearchResult;
 import com.developer.utsav.magnetdownloader3.settings.AppSettings;
-import com.developer.utsav.magnetdownloader3.settings.AppSettings$1;
+import com.developer.utsav.magnetdownloader3.settings.AppSettings.ReloadTask;
+import com.mikepenz.iconics.Iconics;
+import com.squareup.leakcanary.RefWatcher;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -70,7 +72,7 @@ public class MyApplication extends Application implements BillingUpdateListener 
 
     public static boolean useDefaultLanguage = false;
     // default theme style resource
-    public static int themeResId = 2131361974;
+    public static int themeResId = R.style.AppTheme;
     public static boolean isShuttingDown = false;
     public static String firstRunKey = "isFirstRun";
     /**
@@ -102,7 +104,7 @@ public class MyApplication extends Application implements BillingUpdateListener 
     public PurchaseHelper quaternaryController;
     public BillingManager billingManager;
     public PurchaseHelper tertiaryController;
-    public com.a.a.a leakWatcher;
+    public RefWatcher leakWatcher;
     // The theme's primary colour, set by BaseActivity.loadCurrentColor.
     public int currentColor;
     // Set before the theme change restarts the app, so the search screen keeps the resources.
@@ -146,7 +148,7 @@ public class MyApplication extends Application implements BillingUpdateListener 
         if (!ACRA.isACRASenderServiceProcess()) {
             Logger.log(LogLevel.DEBUG, "Application Created: leakcanary install & init. Default Eventbus & Asyncexecutor");
 
-            leakWatcher = com.a.a.a.a;
+            leakWatcher = RefWatcher.DISABLED;
 
             // The handler in place before this one is kept so the replacement can hand every
             // exception on to it after its own work.
@@ -158,9 +160,6 @@ public class MyApplication extends Application implements BillingUpdateListener 
                     // Only crashes on the main looper's thread raise the notification. Background
                     // thread crashes go straight to the previous handler.
                     boolean isMainThread = (t == getMainLooper().getThread());
-
-                    new StringBuilder().append("Default UncaughtExceptionHandler: Exception caught # ").append("ExceptionMessage $ InMainThread # ").append(e.getLocalizedMessage()).append(" $ ").append(isMainThread);
-
 
                     if (isMainThread) {
                         Context context = getApplicationContext();
@@ -202,7 +201,7 @@ public class MyApplication extends Application implements BillingUpdateListener 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void eventBusNoSubscriberEventHandler(NoSubscriberEvent event) {
         // event.originalEvent must be non-null, since toString is called on it.
-        MyHelper.logException((Throwable) null, " Default EventBus NoSubscriber EventHandler: Event caught  # Event(toString) #" + event.originalEvent.toString());
+        MyHelper.logException(null, " Default EventBus NoSubscriber EventHandler: Event caught  # Event(toString) #" + event.originalEvent.toString());
     }
 
     /**
@@ -249,8 +248,7 @@ public class MyApplication extends Application implements BillingUpdateListener 
                     pendingTorrent = key;
                     EventBus.getDefault().post(new DownloadDialogEvent(pendingTorrent, context, dialogAdapter));
                 } else if (!SearchActivity.isNetworkAvailable) {
-                    Context context1 = activityContext;
-                    MyHelper.showToast(context1, R.string.error_no_network_available);
+                    MyHelper.showToast(activityContext, R.string.error_no_network_available);
                 } else {
                     pendingTorrent = key;
                     // The progress dialog travels in the event so the fetch handler can dismiss
@@ -275,8 +273,7 @@ public class MyApplication extends Application implements BillingUpdateListener 
                 }
 
                 if (!SearchActivity.isNetworkAvailable) {
-                    Context context2 = activityContext;
-                    MyHelper.showToast(context2, R.string.error_no_network_available);
+                    MyHelper.showToast(activityContext, R.string.error_no_network_available);
                     break;
                 } else {
                     pendingTorrent = key;
@@ -724,7 +721,7 @@ public class MyApplication extends Application implements BillingUpdateListener 
             adapter.item = item;
             // true when a torrent link exists. Row 1 then shows the first half of its label and
             // opens the torrent link; otherwise it shows the second half and copies the magnet.
-            adapter.useFirstSegment = item.torrentLink == null ? false : true;
+            adapter.useFirstSegment = item.torrentLink != null;
 
 
             adapter.dialog = dialog;
@@ -937,8 +934,8 @@ public class MyApplication extends Application implements BillingUpdateListener 
      */
     public static void loadThemeItems(ArrayList<ListItem> list, Context mContext) {
 
-        String[] themeNames = mContext.getResources().getStringArray(2131623944);
-        String[] themeDescriptions = mContext.getResources().getStringArray(2131623938);
+        String[] themeNames = mContext.getResources().getStringArray(R.array.theme_names);
+        String[] themeDescriptions = mContext.getResources().getStringArray(R.array.theme_descriptions);
 
         for (int i = 0; i < themeNames.length; i++) {
             list.add(new ListItem(i, themeNames[i], themeDescriptions[i]));
@@ -953,8 +950,8 @@ public class MyApplication extends Application implements BillingUpdateListener 
     public static void loadMenuItems(List<NamedValue> menuItems, Context mContext) {
 
 
-        List<String> labels = Arrays.asList(mContext.getResources().getStringArray(2131623942));
-        List<String> defaultSelections = Arrays.asList(mContext.getResources().getStringArray(2131623943));
+        List<String> labels = Arrays.asList(mContext.getResources().getStringArray(R.array.download_menu_labels));
+        List<String> defaultSelections = Arrays.asList(mContext.getResources().getStringArray(R.array.download_menu_values));
         for (int j = 0; j < labels.size(); j++) {
 
 
@@ -973,20 +970,20 @@ public class MyApplication extends Application implements BillingUpdateListener 
         Logger.log(LogLevel.DEBUG, "Updating user preferences");
         final AppSettings settings = AppSettings.getInstance();
         // Each call starts its own thread. Nothing orders two overlapping updates.
-        new Thread(new AppSettings$1(settings, MyApplication.this)).start();
+        new Thread(new ReloadTask(settings, this)).start();
     }
 
     public final void loadTheme() {
         try {
-            TypedArray themes = getResources().obtainTypedArray(2131623945);
+            TypedArray themes = getResources().obtainTypedArray(R.array.theme_styles);
             // Defaults to position 8 when nothing is saved. Any failure, including a position
             // outside the array, leaves the default theme.
             int current = PreferenceManager.getDefaultSharedPreferences(MyApplication.this).getInt
                     (getString(R.string.sp_selected_theme_position_key), 8);
-            themeResId = themes.getResourceId(current, 2131361974);
+            themeResId = themes.getResourceId(current, R.style.AppTheme);
             themes.recycle();
         } catch (Exception e) {
-            themeResId = 2131361974;
+            themeResId = R.style.AppTheme;
         }
     }
 
@@ -1022,9 +1019,9 @@ public class MyApplication extends Application implements BillingUpdateListener 
 
                 billingManager.scheduledTokens.add(token);
 
-                BillingManager$4 listener = new BillingManager$4(billingManager);
+                ConsumeFinishedListener listener = new ConsumeFinishedListener(billingManager);
 
-                billingManager.executeRequest(new BillingManager$5(billingManager, token, listener));
+                billingManager.executeRequest(new ConsumeRequest(billingManager, token, listener));
             }
 
         }
@@ -1167,7 +1164,7 @@ public class MyApplication extends Application implements BillingUpdateListener 
 
         public TorrentDownloadDialogAdapter(List<NamedValue> list, boolean pCompactMode) {
             // menu list item layout
-            super(2130968636, list);
+            super(R.layout.download_menu_item, list);
             compactMode = pCompactMode;
 
             setOnItemClickListener(new OnItemClickListener() {
@@ -1400,15 +1397,15 @@ public class MyApplication extends Application implements BillingUpdateListener 
                                 // Needs item to be a SearchResult; anything else throws into the
                                 // catch. Link stores the aggregator link for linkType 2, otherwise
                                 // the detail link.
-                                SearchResult googleJustNeedsToAppreciate = (SearchResult) item;
+                                SearchResult searchResult = (SearchResult) item;
                                 //Save the torrent for later
                                 ContentValues values = new ContentValues();
-                                values.put("Name", googleJustNeedsToAppreciate.name);
-                                values.put("Size", googleJustNeedsToAppreciate.size);
+                                values.put("Name", searchResult.name);
+                                values.put("Size", searchResult.size);
 
-                                values.put("Magnet", googleJustNeedsToAppreciate.magnetLink);
-                                values.put("Torrent", googleJustNeedsToAppreciate.torrentLink);
-                                values.put("Link", googleJustNeedsToAppreciate.linkType == 2 ? googleJustNeedsToAppreciate.aggregatorLink : googleJustNeedsToAppreciate.detailLink);
+                                values.put("Magnet", searchResult.magnetLink);
+                                values.put("Torrent", searchResult.torrentLink);
+                                values.put("Link", searchResult.linkType == 2 ? searchResult.aggregatorLink : searchResult.detailLink);
                                 context.getContentResolver().insert(ProviderUris.TorrentsUserTable.torrentsUserUri, values);
                                 dialog.dismiss();
                                 return;
@@ -1471,23 +1468,23 @@ public class MyApplication extends Application implements BillingUpdateListener 
                 if (useFirstSegment) {
                     baseHolder.titleView.setText(namedValue.label.split(" # ")[0]);
                     baseHolder.subtitleView.setText(namedValue.value.split("#")[0]);
-                    com.mikepenz.iconics.a_2.a iconicsBuilder = new com.mikepenz.iconics.a_2.a();
-                    iconicsBuilder.a = context;
-                    iconicsBuilder.a(baseHolder.subtitleView).a();
+                    Iconics.IconicsBuilder iconicsBuilder = new Iconics.IconicsBuilder();
+                    iconicsBuilder.ctx(context);
+                    iconicsBuilder.on(baseHolder.subtitleView).build();
                 } else {
                     baseHolder.titleView.setText(namedValue.label.split(" # ")[1]);
                     baseHolder.subtitleView.setText(namedValue.value.split("#")[1]);
-                    com.mikepenz.iconics.a_2.a iconicsBuilder = new com.mikepenz.iconics.a_2.a();
-                    iconicsBuilder.a = context;
-                    iconicsBuilder.a(baseHolder.subtitleView).a();
+                    Iconics.IconicsBuilder iconicsBuilder = new Iconics.IconicsBuilder();
+                    iconicsBuilder.ctx(context);
+                    iconicsBuilder.on(baseHolder.subtitleView).build();
                 }
 
             } else {
                 baseHolder.titleView.setText(namedValue.label);
                 baseHolder.subtitleView.setText(namedValue.value);
-                com.mikepenz.iconics.a_2.a iconicsBuilder = new com.mikepenz.iconics.a_2.a();
-                iconicsBuilder.a = context;
-                iconicsBuilder.a(baseHolder.subtitleView).a();
+                Iconics.IconicsBuilder iconicsBuilder = new Iconics.IconicsBuilder();
+                iconicsBuilder.ctx(context);
+                iconicsBuilder.on(baseHolder.subtitleView).build();
             }
 
 
@@ -1509,8 +1506,8 @@ public class MyApplication extends Application implements BillingUpdateListener 
             public MyViewHolder(View view) {
                 super(view);
                 // The row layout must contain both ids; otherwise these fields are null.
-                titleView = (TextView) view.findViewById(R.id.menuTitleTextView);
-                subtitleView = (TextView) view.findViewById(R.id.menuValueTextView);
+                titleView = view.findViewById(R.id.menuTitleTextView);
+                subtitleView = view.findViewById(R.id.menuValueTextView);
 
             }
 

@@ -23,7 +23,7 @@ import com.developer.utsav.magnetdownloader3.others.SplashActivity;
 import com.developer.utsav.magnetdownloader3.search.SearchActivity;
 import com.developer.utsav.magnetdownloader3.search.SearchResult;
 import com.developer.utsav.magnetdownloader3.settings.AppSettings;
-import com.developer.utsav.magnetdownloader3.settings.AppSettings$1;
+import com.developer.utsav.magnetdownloader3.settings.AppSettings.ReloadTask;
 import com.developer.utsav.magnetdownloader3.settings.SettingsActivity;
 
 import org.junit.After;
@@ -116,7 +116,7 @@ public class SearchTest {
         editor.commit();
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         screen = Robolectric.buildActivity(SearchActivity.class, shadowOf(splash).getNextStartedActivity()).setup();
-        new AppSettings$1(AppSettings.getInstance(), app).run();
+        new ReloadTask(AppSettings.getInstance(), app).run();
         return screen.get();
     }
 

@@ -13,8 +13,7 @@ import java.util.Set;
 
 /**
  * Talks to the billing client for the donation purchase and reports purchases to the listener
- * (MyApplication), which consumes them through BillingManager$5 and BillingManager$4. This class
- * keeps fewer than four anonymous classes, or javac would name one BillingManager$4 too.
+ * (MyApplication), which consumes them through ConsumeRequest and ConsumeFinishedListener.
  */
 public class BillingManager {
 
@@ -81,5 +80,43 @@ public class BillingManager {
                 manager.client.launchPurchase(activity, DONATION_SKU);
             }
         });
+    }
+
+    /**
+     * Hears that a purchase was consumed and tells the manager's listener.
+     */
+    public static final class ConsumeFinishedListener implements BillingClient.ConsumeListener {
+
+        private final BillingManager manager;
+
+        public ConsumeFinishedListener(BillingManager manager) {
+            this.manager = manager;
+        }
+
+        @Override
+        public void onConsumeResponse(int responseCode, String purchaseToken) {
+            manager.listener.onConsumeFinished(purchaseToken, responseCode);
+        }
+    }
+
+    /**
+     * Consumes one purchase token; run through BillingManager.executeRequest.
+     */
+    public static final class ConsumeRequest implements Runnable {
+
+        private final BillingManager manager;
+        private final String token;
+        private final ConsumeFinishedListener listener;
+
+        public ConsumeRequest(BillingManager manager, String token, ConsumeFinishedListener listener) {
+            this.manager = manager;
+            this.token = token;
+            this.listener = listener;
+        }
+
+        @Override
+        public void run() {
+            manager.client.consume(token, listener);
+        }
     }
 }

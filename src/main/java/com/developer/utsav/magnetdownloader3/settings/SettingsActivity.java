@@ -11,6 +11,7 @@ import com.developer.utsav.magnetdownloader3.BaseActivity;
 import com.developer.utsav.magnetdownloader3.R;
 import com.developer.utsav.magnetdownloader3.helper.Logger;
 import com.developer.utsav.magnetdownloader3.helper.MyHelper;
+import com.google.android.gms.ads.AdView;
 
 /**
  * Settings screen. The main preference list sits in pref_fragment_container, sub-screens replace
@@ -91,7 +92,7 @@ public class SettingsActivity extends BaseActivity {
     public void inflateAdView() {
         // The ad view belongs to the application, so it may still be attached to another screen's
         // layout.
-        com.google.android.gms.ads.e adView = myApplication.secondaryController.adView;
+        AdView adView = myApplication.secondaryController.adView;
         if (adView != null) {
             // Read the height before moving the view. It sizes the bottom padding so the ad does
             // not cover the last rows. It is 0 if the view was never laid out.

@@ -3,7 +3,7 @@ package com.developer.utsav.magnetdownloader3.helper.controllers;
 import android.content.Context;
 import android.view.ViewGroup;
 
-import com.google.android.gms.ads.e;
+import com.google.android.gms.ads.AdView;
 
 /**
  * One of the app's ad placements (MyApplication holds four): its banner is reloaded on
@@ -11,10 +11,10 @@ import com.google.android.gms.ads.e;
  */
 public class BillingHelper {
 
-    public e adView;
+    public AdView adView;
 
     public BillingHelper(Context context) {
-        adView = new e(context);
+        adView = new AdView(context);
     }
 
     public void notifyChanged() {

@@ -1,4 +1,4 @@
-// Stand-in for Google Mobile Ads' shrunk AdView "e". The ad SDK is not rebuilt here, so this is
+// Stand-in for Google Mobile Ads' AdView. The ad SDK is not rebuilt here, so this is
 // a placeholder banner: the word "Ad", centred, 320x50 dp like a standard banner. Dark text on
 // light grey keeps it readable in every theme and in screenshots.
 package com.google.android.gms.ads;
@@ -8,11 +8,11 @@ import android.graphics.Color;
 import android.view.Gravity;
 import android.widget.TextView;
 
-public class e extends TextView {
+public class AdView extends TextView {
     private static final int BANNER_WIDTH_DP = 320;
     private static final int BANNER_HEIGHT_DP = 50;
 
-    public e(Context context) {
+    public AdView(Context context) {
         super(context);
         setText("Ad");
         setGravity(Gravity.CENTER);
