@@ -16,8 +16,8 @@ public class IconicsDrawable extends ShapeDrawable {
         super(new OvalShape());
         this.context = context;
         // Iconics' defaults: black, 24dp.
-        a(Color.BLACK);
-        e(24);
+        color(Color.BLACK);
+        sizeDp(24);
     }
 
     /** Every icon gets the same placeholder shape. */
@@ -26,14 +26,14 @@ public class IconicsDrawable extends ShapeDrawable {
     }
 
     /** Colour as ARGB. */
-    public IconicsDrawable a(int color) {
+    public IconicsDrawable color(int color) {
         getPaint().setColor(color);
         invalidateSelf();
         return this;
     }
 
     /** Width and height in dp. */
-    public IconicsDrawable e(int sizeDp) {
+    public IconicsDrawable sizeDp(int sizeDp) {
         int px = Math.round(sizeDp * context.getResources().getDisplayMetrics().density);
         setIntrinsicWidth(px);
         setIntrinsicHeight(px);

@@ -1,5 +1,4 @@
-// Stand-in for the support library's (shrunk) FragmentManager, over android.app.FragmentManager.
-// a() begins a transaction, d() is the back stack's count, b() pops it.
+// Stand-in for the support library's FragmentManager, over android.app.FragmentManager.
 package android.support.v4.app;
 
 public class FragmentManager {
@@ -9,16 +8,16 @@ public class FragmentManager {
         this.manager = manager;
     }
 
-    public FragmentTransaction a() {
+    public FragmentTransaction beginTransaction() {
         return new FragmentTransaction(manager.beginTransaction());
     }
 
-    public int d() {
+    public int getBackStackEntryCount() {
         return manager.getBackStackEntryCount();
     }
 
     /** Asynchronous like the framework's popBackStack: it runs on the next main-loop pass. */
-    public void b() {
+    public void popBackStack() {
         manager.popBackStack();
     }
 }

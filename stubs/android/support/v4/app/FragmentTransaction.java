@@ -1,5 +1,4 @@
-// Stand-in for the support library's (shrunk) FragmentTransaction, over the framework's.
-// a(id, fragment) replaces what the container holds, a() adds to the back stack, d() commits.
+// Stand-in for the support library's FragmentTransaction, over the framework's.
 package android.support.v4.app;
 
 import android.app.Fragment;
@@ -11,18 +10,19 @@ public class FragmentTransaction {
         this.transaction = transaction;
     }
 
-    public FragmentTransaction a(int containerViewId, Fragment fragment) {
+    /** Replaces what the container holds. */
+    public FragmentTransaction replace(int containerViewId, Fragment fragment) {
         transaction.replace(containerViewId, fragment);
         return this;
     }
 
-    public FragmentTransaction a() {
-        transaction.addToBackStack(null);
+    public FragmentTransaction addToBackStack(String name) {
+        transaction.addToBackStack(name);
         return this;
     }
 
-    /** Returns the back stack id like commit(); the work runs on the next main-loop pass. */
-    public int d() {
+    /** Returns the back stack id; the work runs on the next main-loop pass. */
+    public int commit() {
         return transaction.commit();
     }
 }

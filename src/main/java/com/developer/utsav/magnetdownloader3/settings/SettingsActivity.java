@@ -42,7 +42,7 @@ public class SettingsActivity extends BaseActivity {
         // Add the fragment only on a fresh start. After recreation the fragment manager restores
         // the existing SettingsFragment, so adding it again would stack a second copy.
         if (savedInstanceState == null) {
-            getSupportFragmentManager().a().a(R.id.pref_fragment_container, new SettingsFragment()).d();
+            getSupportFragmentManager().beginTransaction().replace(R.id.pref_fragment_container, new SettingsFragment()).commit();
         }
 
     }
@@ -72,10 +72,10 @@ public class SettingsActivity extends BaseActivity {
         Logger.log(Logger.LogLevel.e, "called-popping off fragment(if open any other settings fragment) or getting back to main activity");
         // At zero the activity handles back normally. Otherwise it stays open and the subtitle
         // goes back to the main settings subtitle.
-        if (getSupportFragmentManager().d() == 0) {
+        if (getSupportFragmentManager().getBackStackEntryCount() == 0) {
             super.onBackPressed();
         } else {
-            getSupportFragmentManager().b();
+            getSupportFragmentManager().popBackStack();
             actionBar.setSubtitle(R.string.settings_actionbar_subtitle);
         }
     }
@@ -85,7 +85,7 @@ public class SettingsActivity extends BaseActivity {
      */
     public final void showSettingFragment(int fragCode) {
         Logger.log(Logger.LogLevel.e, "Switching setting fragment-FragCode-" + fragCode);
-        getSupportFragmentManager().a().a(R.id.pref_fragment_container, CustomFragment.newInstance(fragCode)).a().d();
+        getSupportFragmentManager().beginTransaction().replace(R.id.pref_fragment_container, CustomFragment.newInstance(fragCode)).addToBackStack(null).commit();
     }
 
     @Override
@@ -99,14 +99,13 @@ public class SettingsActivity extends BaseActivity {
             int adViewHeight = adView.getHeight();
             if (adView.getParent() != null) {
                 // Already docked here, so there is nothing to move.
-                if (((ViewGroup) adView.getParent()) == adContainer) return;
+                if (adView.getParent() == adContainer) return;
                 ((ViewGroup) adView.getParent()).removeView(adView);
             }
             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
                     RelativeLayout.LayoutParams.MATCH_PARENT,
                     RelativeLayout.LayoutParams.WRAP_CONTENT);
-            // -1 is RelativeLayout.TRUE, which turns the rule on.
-            params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, -1);
+            params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
             adView.setLayoutParams(params);
             // With clipping off, the list can scroll through the padded strip under the ad.
             fragmentContainer.setClipToPadding(false);

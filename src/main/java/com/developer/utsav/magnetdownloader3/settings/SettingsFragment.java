@@ -68,33 +68,33 @@ public final class SettingsFragment extends PreferenceFragmentCompat {
         }
         // Each key must exist in general_preferences. Otherwise findPreference returns null and
         // setIcon throws.
-        findPreference(getString(R.string.pref_sort)).setIcon(new IconicsDrawable(settingsActivity).icon(FontAwesome.Icon.faw_sort_alpha_asc).a(currentColor).e(24));
-        findPreference(getString(R.string.pref_torrents_per_card)).setIcon(new IconicsDrawable(settingsActivity).icon(FontAwesome.Icon.faw_bars).a(currentColor).e(24));
-        findPreference(getString(R.string.pref_search_order)).setIcon(new IconicsDrawable(settingsActivity).icon(FontAwesome.Icon.faw_random).a(currentColor).e(24));
-        findPreference(getString(R.string.pref_magic_order)).setIcon(new IconicsDrawable(settingsActivity).icon(FontAwesome.Icon.faw_magic).a(currentColor).e(24));
-        findPreference(getString(R.string.pref_custom_search)).setIcon(new IconicsDrawable(settingsActivity).icon(FontAwesome.Icon.faw_search).a(currentColor).e(24));
-        findPreference(getString(R.string.pref_website_status)).setIcon(new IconicsDrawable(settingsActivity).icon(FontAwesome.Icon.faw_toggle_off).a(currentColor).e(24));
-        findPreference(getString(R.string.pref_search_history)).setIcon(new IconicsDrawable(settingsActivity).icon(FontAwesome.Icon.faw_history).a(currentColor).e(24));
-        findPreference(getString(R.string.pref_search_notification)).setIcon(new IconicsDrawable(settingsActivity).icon(FontAwesome.Icon.faw_bell).a(currentColor).e(24));
-        findPreference(getString(R.string.pref_use_proxy)).setIcon(new IconicsDrawable(settingsActivity).icon(FontAwesome.Icon.faw_unlock).a(currentColor).e(24));
-        findPreference(getString(R.string.pref_usage_tips)).setIcon(new IconicsDrawable(settingsActivity).icon(FontAwesome.Icon.faw_lightbulb_o).a(currentColor).e(24));
-        findPreference(getString(R.string.pref_conn_timeout)).setIcon(new IconicsDrawable(settingsActivity).icon(FontAwesome.Icon.faw_hourglass_start).a(currentColor).e(24));
-        findPreference(getString(R.string.pref_check_internet)).setIcon(new IconicsDrawable(settingsActivity).icon(FontAwesome.Icon.faw_exclamation_triangle).a(currentColor).e(24));
-        findPreference(getString(R.string.pref_send_feedback)).setIcon(new IconicsDrawable(settingsActivity).icon(FontAwesome.Icon.faw_comment).a(currentColor).e(24));
+        findPreference(getString(R.string.pref_sort)).setIcon(new IconicsDrawable(settingsActivity).icon(FontAwesome.Icon.faw_sort_alpha_asc).color(currentColor).sizeDp(24));
+        findPreference(getString(R.string.pref_torrents_per_card)).setIcon(new IconicsDrawable(settingsActivity).icon(FontAwesome.Icon.faw_bars).color(currentColor).sizeDp(24));
+        findPreference(getString(R.string.pref_search_order)).setIcon(new IconicsDrawable(settingsActivity).icon(FontAwesome.Icon.faw_random).color(currentColor).sizeDp(24));
+        findPreference(getString(R.string.pref_magic_order)).setIcon(new IconicsDrawable(settingsActivity).icon(FontAwesome.Icon.faw_magic).color(currentColor).sizeDp(24));
+        findPreference(getString(R.string.pref_custom_search)).setIcon(new IconicsDrawable(settingsActivity).icon(FontAwesome.Icon.faw_search).color(currentColor).sizeDp(24));
+        findPreference(getString(R.string.pref_website_status)).setIcon(new IconicsDrawable(settingsActivity).icon(FontAwesome.Icon.faw_toggle_off).color(currentColor).sizeDp(24));
+        findPreference(getString(R.string.pref_search_history)).setIcon(new IconicsDrawable(settingsActivity).icon(FontAwesome.Icon.faw_history).color(currentColor).sizeDp(24));
+        findPreference(getString(R.string.pref_search_notification)).setIcon(new IconicsDrawable(settingsActivity).icon(FontAwesome.Icon.faw_bell).color(currentColor).sizeDp(24));
+        findPreference(getString(R.string.pref_use_proxy)).setIcon(new IconicsDrawable(settingsActivity).icon(FontAwesome.Icon.faw_unlock).color(currentColor).sizeDp(24));
+        findPreference(getString(R.string.pref_usage_tips)).setIcon(new IconicsDrawable(settingsActivity).icon(FontAwesome.Icon.faw_lightbulb_o).color(currentColor).sizeDp(24));
+        findPreference(getString(R.string.pref_conn_timeout)).setIcon(new IconicsDrawable(settingsActivity).icon(FontAwesome.Icon.faw_hourglass_start).color(currentColor).sizeDp(24));
+        findPreference(getString(R.string.pref_check_internet)).setIcon(new IconicsDrawable(settingsActivity).icon(FontAwesome.Icon.faw_exclamation_triangle).color(currentColor).sizeDp(24));
+        findPreference(getString(R.string.pref_send_feedback)).setIcon(new IconicsDrawable(settingsActivity).icon(FontAwesome.Icon.faw_comment).color(currentColor).sizeDp(24));
         // Below Lollipop the change-theme row gets no icon. Failures here are only printed, so
         // setup continues.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             try {
-                findPreference(getString(R.string.pref_change_theme)).setIcon(new IconicsDrawable(settingsActivity).icon(FontAwesome.Icon.faw_paint_brush).a(currentColor).e(24));
+                findPreference(getString(R.string.pref_change_theme)).setIcon(new IconicsDrawable(settingsActivity).icon(FontAwesome.Icon.faw_paint_brush).color(currentColor).sizeDp(24));
             } catch (Exception e) {
                 e.printStackTrace();
             }
         }
-        findPreference(getString(R.string.pref_update_notification)).setIcon(new IconicsDrawable(settingsActivity).icon(FontAwesome.Icon.faw_bell).a(currentColor).e(24));
-        findPreference(getString(R.string.pref_backup_user_data)).setIcon(new IconicsDrawable(settingsActivity).icon(FontAwesome.Icon.faw_cloud_upload).a(currentColor).e(24));
-        findPreference(getString(R.string.pref_rate_app)).setIcon(new IconicsDrawable(settingsActivity).icon(FontAwesome.Icon.faw_thumbs_up).a(currentColor).e(24));
-        findPreference(getString(R.string.pref_donate)).setIcon(new IconicsDrawable(settingsActivity).icon(FontAwesome.Icon.faw_usd).a(currentColor).e(24));
-        findPreference(getString(R.string.pref_about)).setIcon(new IconicsDrawable(settingsActivity).icon(FontAwesome.Icon.faw_info).a(currentColor).e(24));
+        findPreference(getString(R.string.pref_update_notification)).setIcon(new IconicsDrawable(settingsActivity).icon(FontAwesome.Icon.faw_bell).color(currentColor).sizeDp(24));
+        findPreference(getString(R.string.pref_backup_user_data)).setIcon(new IconicsDrawable(settingsActivity).icon(FontAwesome.Icon.faw_cloud_upload).color(currentColor).sizeDp(24));
+        findPreference(getString(R.string.pref_rate_app)).setIcon(new IconicsDrawable(settingsActivity).icon(FontAwesome.Icon.faw_thumbs_up).color(currentColor).sizeDp(24));
+        findPreference(getString(R.string.pref_donate)).setIcon(new IconicsDrawable(settingsActivity).icon(FontAwesome.Icon.faw_usd).color(currentColor).sizeDp(24));
+        findPreference(getString(R.string.pref_about)).setIcon(new IconicsDrawable(settingsActivity).icon(FontAwesome.Icon.faw_info).color(currentColor).sizeDp(24));
         universalProxyPreference = (SwitchPreference) findPreference(getString(R.string.pref_enable_uni_proxy));
         setUniversalProxyListener(true);
     }
