@@ -60,7 +60,7 @@ public class SettingsActivity extends BaseActivity {
     protected void onDestroy() {
         Logger.log(Logger.LogLevel.e, "called-destroying settings(+refwatcher)");
         try {
-            com.leakwatch.watcher.LeakWatcher.watch();
+            myApplication.leakWatcher.watch(this);
         } catch (Exception e) {
             MyHelper.logException(e, "Probably a refwatcher watch exception: SettingsActivity");
         }

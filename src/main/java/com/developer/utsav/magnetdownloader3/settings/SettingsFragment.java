@@ -272,7 +272,7 @@ public final class SettingsFragment extends PreferenceFragmentCompat {
         setUniversalProxyListener(false);
         universalProxyPreference = null;
         try {
-            com.leakwatch.watcher.LeakWatcher.watch();
+            application.leakWatcher.watch(this);
         } catch (Exception e) {
             MyHelper.logException(e, "Probably a refwatcher watch exception: PreferenceFragment");
         }
