@@ -9,11 +9,8 @@ import android.widget.TextView;
 public final class Iconics {
 
     public static class IconicsBuilder {
-        /** The context the builder works in; callers set it before on(TextView). */
-        private Context context;
-
+        /** The context the library would load its fonts with; without fonts there is nothing to keep. */
         public IconicsBuilder ctx(Context context) {
-            this.context = context;
             return this;
         }
 
